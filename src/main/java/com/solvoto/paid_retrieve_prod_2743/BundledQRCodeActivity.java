@@ -11,8 +11,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.solvoto.zxing.integration.android.IntentIntegrator;
-import com.solvoto.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -6,7 +6,6 @@ public class ApplicationHelper {
      * Ends the app by killing its own process, so no further activity lifecycle callbacks run.
      */
     public static void quit(){
-        System.runFinalizersOnExit(true);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
