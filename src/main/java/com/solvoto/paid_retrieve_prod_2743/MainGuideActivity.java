@@ -1954,11 +1954,10 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     public void captureVideoForAssessmentQuestion(UserAssessment userAssessment, UserQuestion userQuestion) throws Exception {
-        userAssessment = new UserAssessment();
-        userQuestion = new UserQuestion().withId(99);
         Bundle extras = new Bundle();
         extras.putSerializable("userAssessment", userAssessment);
         extras.putSerializable("userQuestion", userQuestion);
+        startActivityForResult(new Intent(this, RecordAssessmentAnswerActivity.class).putExtras(extras), FOR_ACTIVITY_RECORD_ASSESSMENT_VIDEO);
     }
 
     public void onClickLinkAdditionalLibraries(View v) {

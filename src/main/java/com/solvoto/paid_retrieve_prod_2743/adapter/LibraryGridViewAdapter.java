@@ -182,7 +182,7 @@ public class LibraryGridViewAdapter extends ArrayAdapter {
 
 		this.maxPositionSeen = (position > this.maxPositionSeen) ? position : this.maxPositionSeen;
 
-		row.setTag(guideModel);
+		row.setTag(guides.get(position));
 		return row;
 	}
 }

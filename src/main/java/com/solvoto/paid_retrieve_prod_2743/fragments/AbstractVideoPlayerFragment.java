@@ -35,6 +35,7 @@ import android.widget.VideoView;
 import com.solvoto.paid_retrieve_prod_2743.KnowledgeApp;
 import com.solvoto.paid_retrieve_prod_2743.MainGuideActivity;
 import com.solvoto.paid_retrieve_prod_2743.R;
+import com.solvoto.paid_retrieve_prod_2743.android.URLImageParser;
 import com.solvoto.paid_retrieve_prod_2743.captions.CaptionsHelper;
 import com.solvoto.paid_retrieve_prod_2743.helper.EvmHelper;
 import com.solvoto.paid_retrieve_prod_2743.helper.PeriodicalExecutor;

@@ -205,6 +205,7 @@ public class LibraryService extends WebAccessibleService {
 		final UrlBuilder urlBuilder = new UrlBuilder(modLibUrl)
 		.addParameter("method", "searchAllStoreContent")
 		.addParameter("libId", knowledgeApp.getLibId())
+		.addParameter("page", request.getPage())
 		.addParameter("pageSize", request.getPageSize())
 		.addParameter("platform", request.getPlatform())
 		.addParameterEncoded("query", request.getQuery())

@@ -272,6 +272,17 @@ public class HomeFragment extends AbstractGuideFragment implements GuideFragment
         }
     }
 
+    private void setTitle(JSONObject json) throws JSONException {
+        TextView titleView = (TextView) getActivity().findViewById(R.id.cover_header_title);
+        // Only a missing key hides the title, as for the subtitle.
+        if (!json.has("title")) {
+            titleView.setVisibility(View.GONE);
+        } else {
+            titleView.setText(json.getString("title"));
+            titleView.setVisibility(View.VISIBLE);
+        }
+    }
+
     private void setSubtitle(JSONObject json) throws JSONException {
         TextView subtitleView = (TextView) getActivity().findViewById(R.id.cover_header_subtitle);
         // Only a missing key hides the subtitle. An empty string is still shown.
