@@ -1,0 +1,94 @@
+package com.solvoto.paid_retrieve_prod_2743;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solvoto.paid_retrieve_prod_2743.communication.guide.GuideService;
+import com.solvoto.paid_retrieve_prod_2743.communication.library.LibraryService;
+
+import contentserver.ContentServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as it starts: the content server stand-in on guide_endpoint's port, caption hosts
+ * reached through the JVM's http proxy (the stand-in), and the app's singletons cleared so that
+ * each test starts like a fresh launch.
+ */
+public abstract class AppTestSupport {
+
+    protected static final int PORT = 8089;
+
+    protected ContentServer server;
+    protected ActivityController<MainGuideActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
+        server = ContentServer.start(PORT);
+        clear(KnowledgeApp.class, "instance");
+        clear(GuideService.class, "instance");
+        clear(LibraryService.class, "instance");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Launches MainGuideActivity with the given intent (null: the launcher's) and lets it settle. */
+    protected MainGuideActivity launch(Intent intent) {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), MainGuideActivity.class)
+                    .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        controller = Robolectric.buildActivity(MainGuideActivity.class, intent).setup();
+        settle(1500);
+        return controller.get();
+    }
+
+    /** Runs the main looper's posted work for about the given time while background tasks finish. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Settles until the condition holds, at most ten seconds; returns whether it held. */
+    protected static boolean settleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            settle(100);
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+            } catch (Exception notYet) {
+            }
+        }
+        return false;
+    }
+}
