@@ -37,6 +37,11 @@ public abstract class AppTestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(PORT));
         server = ContentServer.start(PORT);
+        clearSingletons();
+    }
+
+    /** Forgets the app's singletons, as a new launch of the app's process would. */
+    protected static void clearSingletons() throws Exception {
         clear(KnowledgeApp.class, "instance");
         clear(GuideService.class, "instance");
         clear(LibraryService.class, "instance");

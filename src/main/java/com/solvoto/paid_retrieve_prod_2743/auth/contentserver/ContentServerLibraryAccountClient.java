@@ -18,11 +18,7 @@ public class ContentServerLibraryAccountClient extends WebAccessibleService {
         super(activity);
     }
 
-    // go/:/"endpoint"/ModernAccountAjax.spr?method=account
-    //&email="email"
-    //&cc="controlCode"
-    //&remoteLibUrlPrefix="prefix"
-    //&preventCreate="true|false"
+    // <endpoint>/ModernAccountAjax.spr?method=account&email=..&cc=..&remoteLibUrlPrefix=..&preventCreate=true|false
     public ContentServerLibraryAccountResponse findOrCreateAccounts(ContentServerLibraryAccountRequest request) throws GuideException {
         final String endpoint = request.getEndpoint();
         // Joins the endpoint and page with exactly one slash, as LibraryService does.
