@@ -259,8 +259,9 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 			selectedShelfText = parent.getItemAtPosition(position).toString();
 			spinner.setSelection(position);
 
-			// Passing true means changing shelves never shows the empty-library view.
-			addGuides(getMainActivity(), true);
+			// The spinner reselects after every load, so this call decides whether an empty
+			// library shows its empty view.
+			addGuides(getMainActivity(), false);
 		}
 
 		@Override
