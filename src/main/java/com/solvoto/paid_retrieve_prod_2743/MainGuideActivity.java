@@ -1469,7 +1469,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     public void onAutoSuggestedWordClick(View v) {
         CharSequence query = ((TextView) v).getText();
         SearchView searchView = (SearchView) findViewById(getActiveFragment().getSearchMenuItemId());
-        searchView.setQuery(query, true);
+        searchView.setQuery(query, false);
         searchView.setIconified(true);
         loadSearchGuideFragmentForQuery(query.toString());
 
@@ -1581,6 +1581,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                             NavDrawerItem ni = NavDrawerItem.relatedContent(rc.getTitle(), rc.getGuideId(), R.drawable.related_orange, rc);
                             navDestinationItems.add(ni);
                         }
+                        navDestinationsAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         // Ignore malformed related content
                     }

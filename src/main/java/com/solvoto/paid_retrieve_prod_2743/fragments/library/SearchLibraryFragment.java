@@ -312,11 +312,11 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
             View.VISIBLE);
 
         try {
-          // The first shown index is derived from the server's page and the size of this batch.
+          // The first shown index is derived from the server's page and its page size.
           // For example, page 2 with pageSize 10 and 10 results gives 11, and the end is min(10 +
           // 10, totalResults), so "11-20". A plain-array reply gives page 1 and pageSize equal to
           // its length, so 7 items show as "1-7".
-          int startResult = (page * pageSize) - results.length() + 1;
+          int startResult = ((page - 1) * pageSize) + 1;
           int endResult =
               Math.min((startResult - 1) + results.length(),
                        totalResults);
@@ -432,6 +432,8 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
       if (!old.equals(appropriate)) {
         app.withLibrarySearch(app.getLibraryQuery(), appropriate);
         spinner.setSelection(position);
+        // another shelf starts again at its first page
+        page = 1;
         performSearch();
       }
 

@@ -184,7 +184,7 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
                 listView.setVisibility(View.VISIBLE);
 
                 // For page 2, pageSize 10, 10 items and totalResults 25 this reads 11-20 of 25.
-                int start = (page * pageSize) - resultsJsonArray.length() + 1;
+                int start = ((page - 1) * pageSize) + 1;
                 int end = Math.min((start + resultsJsonArray.length() - 1), totalResults);
                 // paging is only needed when the results span more than one page
                 header.findViewById(R.id.search_paging_container).setVisibility(

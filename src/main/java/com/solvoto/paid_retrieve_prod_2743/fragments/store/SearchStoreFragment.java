@@ -200,7 +200,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
                     // The range is derived from the server's page. For page 2, pageSize 10, 10
                     // items and totalResults 25, this gives 11-20 of 25, with the next button
                     // shown.
-                    int start = (page * pageSize) - resultsJsonArray.length() + 1;
+                    int start = ((page - 1) * pageSize) + 1;
                     int end = Math.min((start + resultsJsonArray.length() - 1), totalResults);
                     // paging is only needed when the results span more than one page
                     if(totalResults <= getSearchRequest.getPageSize())
