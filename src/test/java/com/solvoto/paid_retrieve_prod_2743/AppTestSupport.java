@@ -2,16 +2,21 @@ package com.solvoto.paid_retrieve_prod_2743;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.solvoto.paid_retrieve_prod_2743.communication.guide.GuideService;
 import com.solvoto.paid_retrieve_prod_2743.communication.library.LibraryService;
+import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManagerFactory;
+import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePref;
 
 import contentserver.ContentServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -19,6 +24,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app as it starts: the content server stand-in on guide_endpoint's port, caption hosts
@@ -38,6 +45,8 @@ public abstract class AppTestSupport {
         System.setProperty("http.proxyPort", String.valueOf(PORT));
         server = ContentServer.start(PORT);
         clearSingletons();
+        // Robolectric's media player plays only media it is told about: every video lasts a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Forgets the app's singletons, as a new launch of the app's process would. */
@@ -56,6 +65,26 @@ public abstract class AppTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Stores the account the app starts with, as an earlier run would have. */
+    protected static void useAccount(String email, String auth, int userId) {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferencesManagerFactory.getSharedInstance()
+                .put(RetrievePref.ACCOUNT_EMAIL, email, app)
+                .put(RetrievePref.ACCOUNT_AUTH, auth, app)
+                .put(RetrievePref.ACCOUNT_USER_ID, userId, app);
+    }
+
+    /** The latest shown dialog that holds the view (working() shows its wait dialog over others). */
+    protected static Dialog dialogWith(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Launches MainGuideActivity with the given intent (null: the launcher's) and lets it settle. */

@@ -37,11 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,10 +56,7 @@ public class AssessmentJobsTest extends AppTestSupport {
 
     @Before
     public void mediaAndAccount() {
-        // Robolectric's MediaPlayer plays only media it has been told about.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        KnowledgeApp.getInstance(RuntimeEnvironment.getApplication())
-                .putAccountEmail("reader@main.test").putAccountAuth("key-reader-1").putAccountUserId(11);
+        useAccount("reader@main.test", "key-reader-1", 11);
     }
 
     @Test

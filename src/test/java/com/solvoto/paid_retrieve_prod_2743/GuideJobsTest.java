@@ -59,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,12 +72,6 @@ public class GuideJobsTest extends AppTestSupport {
     private static final String MEDIA = "http://127.0.0.1:8089/guide/media/";
 
     private final PreferencesManager<RetrievePref> prefs = PreferencesManagerFactory.getSharedInstance();
-
-    @Before
-    public void media() {
-        // Robolectric's media player is told what each video holds: a minute of playback
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
 
     @Test
     public void homeShowsTheCoverTheStartBlockAndTheButtons() {
@@ -326,8 +319,7 @@ public class GuideJobsTest extends AppTestSupport {
     @Test
     public void viewsRunningOutOpenTheStorePageAndStopPosting() throws Exception {
         serve(data -> data.getJSONArray("accounts").getJSONObject(0).getJSONObject("views").put("102", 1195));
-        prefs.put(RetrievePref.ACCOUNT_EMAIL, "reader@main.test", application()).put(RetrievePref.ACCOUNT_AUTH, "key-reader-1", application())
-                .put(RetrievePref.ACCOUNT_USER_ID, 11, application());
+        useAccount("reader@main.test", "key-reader-1", 11);
         MainGuideActivity activity = openGuide(102);
         clickDrawerRow(activity, 1);
         assertPage(activity, "Meet the lathe");

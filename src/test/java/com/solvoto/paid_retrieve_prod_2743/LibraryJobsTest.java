@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,7 +31,6 @@ import com.solvoto.paid_retrieve_prod_2743.fragments.guide.HomeFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.library.LibraryFragment;
 import com.solvoto.paid_retrieve_prod_2743.model.Guide;
 import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManagerFactory;
-import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePref;
 import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePreferencesManager;
 
 import java.io.File;
@@ -41,7 +39,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -352,15 +349,6 @@ public class LibraryJobsTest extends AppTestSupport {
         assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof LibraryFragment && grid(activity).getCount() == 3));
     }
 
-    /** Stores the account the app starts with, as an earlier run would have. */
-    private static void useAccount(String email, String auth, int userId) {
-        Context app = RuntimeEnvironment.getApplication();
-        PreferencesManagerFactory.getSharedInstance()
-                .put(RetrievePref.ACCOUNT_EMAIL, email, app)
-                .put(RetrievePref.ACCOUNT_AUTH, auth, app)
-                .put(RetrievePref.ACCOUNT_USER_ID, userId, app);
-    }
-
     /** Opens the library menu through the action bar item, as a person does. */
     private static Dialog openLibraryMenu(MainGuideActivity activity) {
         assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_library_menu, 0));
@@ -386,17 +374,6 @@ public class LibraryJobsTest extends AppTestSupport {
                 if (found != null) {
                     return found;
                 }
-            }
-        }
-        return null;
-    }
-
-    /** The latest dialog shown that holds the given view (the wait dialog shows over others). */
-    private static Dialog dialogWith(int id) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).findViewById(id) != null) {
-                return shown.get(i);
             }
         }
         return null;

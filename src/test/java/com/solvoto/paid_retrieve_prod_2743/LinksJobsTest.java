@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Links, NFC tags, QR codes and home-screen shortcuts, each started from its own intent and
@@ -49,8 +48,6 @@ public class LinksJobsTest extends AppTestSupport {
 
     @Before
     public void mediaAndScanner() {
-        // Robolectric's media player is told what each video holds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The scanner app that zxing's IntentIntegrator looks for
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();

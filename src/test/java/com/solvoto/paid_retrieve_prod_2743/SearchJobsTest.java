@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Search in a guide (with bookmarks, transcripts and suggestions), library and store search with
@@ -336,17 +335,6 @@ public class SearchJobsTest extends AppTestSupport {
             View found = find(((ViewGroup) root).getChildAt(i), text);
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    /** The latest shown dialog holding the view (working() shows its own progress dialog after). */
-    private static Dialog dialogWith(int viewId) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).findViewById(viewId) != null) {
-                return shown.get(i);
             }
         }
         return null;

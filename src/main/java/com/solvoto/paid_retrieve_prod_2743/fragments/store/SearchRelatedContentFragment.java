@@ -1,17 +1,13 @@
 package com.solvoto.paid_retrieve_prod_2743.fragments.store;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -41,7 +37,6 @@ import org.json.JSONObject;
  */
 public class SearchRelatedContentFragment extends AbstractGuideFragment {
 
-    private Dialog progress;
     private final String query;
     /**
      * One-based page number sent with the next request. The previous-page button clamps it at 1.
@@ -56,31 +51,11 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
     @Override
     public void onResume() {
         super.onResume();
-        try {
-            performSearch();
-        } catch (Exception e) {
-            if (progress != null && progress.isShowing()) {
-                progress.hide();
-            }
-        }
+        performSearch();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (progress == null) {
-            progress = new ProgressDialog(getActivity());
-            progress.setCancelable(true);
-            progress.show();
-            // The layout is set after show() so it replaces the content the progress dialog builds
-            // when first shown.
-            progress.setContentView(R.layout.knowledge_app_wait);
-            progress.setCanceledOnTouchOutside(false);
-            WindowManager.LayoutParams wmlp = progress.getWindow().getAttributes();
-            wmlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            wmlp.verticalMargin = 0.2f;
-            progress.getWindow().setAttributes(wmlp);
-        }
-
         return inflater.inflate(R.layout.fragment_related_content_search, container, false);
     }
 
@@ -141,9 +116,6 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
                 if (msg.getData().containsKey("exception")) {
                     e = (Throwable) msg.getData().getSerializable("exception");
                 }
-                if (progress != null && progress.isShowing()) {
-                    progress.hide();
-                }
                 mainActivity.working(false);
                 ((ExceptionHandlingFragmentActivity) getActivity()).onException("Unable to get Search Results", e);
             }
@@ -193,9 +165,6 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
                 previousPageButton.setVisibility(page > 1 ? View.VISIBLE : View.INVISIBLE);
                 nextPageButton.setVisibility(end < totalResults ? View.VISIBLE : View.INVISIBLE);
 
-                if (progress != null && progress.isShowing()) {
-                    progress.hide();
-                }
                 mainActivity.working(false);
             }
         });
