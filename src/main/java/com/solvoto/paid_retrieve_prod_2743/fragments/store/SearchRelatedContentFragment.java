@@ -24,7 +24,6 @@ import com.solvoto.paid_retrieve_prod_2743.helper.MessageBuilder;
 import com.solvoto.paid_retrieve_prod_2743.model.SearchResult;
 import com.solvoto.paid_retrieve_prod_2743.views.ExceptionHandlingFragmentActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -145,7 +144,7 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
                         return;
                     }
                 }
-                List<SearchResult> list = extractSearchResultsFromJson(resultsJsonArray);
+                List<SearchResult> list = SearchStoreFragment.extractSearchResultsFromJson(resultsJsonArray);
 
                 listView.setAdapter(new SearchRelatedContentResultListAdapter(getMainActivity(), list));
 
@@ -171,37 +170,6 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
         // The request runs asynchronously, so afterLoadFragment runs before any results arrive.
         GuideService.getInstance(mainActivity).getRelatedContentSearch(getSearchRequest);
         getMainActivity().afterLoadFragment();
-    }
-
-    /**
-     * Entries missing id or bookId are dropped silently. Missing text fields become "", and
-     * bookmarks are optional.
-     */
-    private List<SearchResult> extractSearchResultsFromJson(JSONArray jsonArray) {
-        List<SearchResult> list = new ArrayList<SearchResult>();
-        for (int x = 0; x < jsonArray.length(); x++) {
-            try {
-                JSONObject obj = jsonArray.getJSONObject(x);
-                SearchResult sr = new SearchResult()
-                        .withId(obj.getInt("id"))
-                        .withBookId(obj.getInt("bookId"))
-                        .withTitle(obj.optString("title"))
-                        .withDescription(obj.optString("description"))
-                        .withFragment(obj.optString("fragment"))
-                        .withImageUrl(obj.optString("image"))
-                        .withGuideTitle(obj.optString("guideTitle"))
-                        .withGuideImageUrl(obj.optString("guideImageUrl"));
-                JSONArray bookmarksArray = obj.has("matchedBookmarks") ? obj.getJSONArray("matchedBookmarks") : new JSONArray();
-                for (int y = 0; y < bookmarksArray.length(); y++) {
-                    JSONObject bObj = bookmarksArray.getJSONObject(y);
-                    // The bookmark value arrives as a decimal string, rounded to whole seconds.
-                    sr.addBookmark(bObj.getString("name"), (int) Math.round(Double.parseDouble(bObj.getString("string"))));
-                }
-                list.add(sr);
-            } catch (Exception ignored) {
-            }
-        }
-        return list;
     }
 
     @Override

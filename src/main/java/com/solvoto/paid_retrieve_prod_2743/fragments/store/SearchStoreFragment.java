@@ -233,7 +233,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
      * Entries missing id, bookId, hasAudioSearchResults or matchedBookmarks are dropped silently.
      * Missing text fields become "".
      */
-    private List<SearchResult> extractSearchResultsFromJson(JSONArray jsonArray) {
+    static List<SearchResult> extractSearchResultsFromJson(JSONArray jsonArray) {
         List<SearchResult> list = new ArrayList<SearchResult>();
         for (int x = 0; x < jsonArray.length(); x++) {
             try {
