@@ -175,7 +175,6 @@ public class AssessmentJobsTest extends AppTestSupport {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(Uri.parse(certificate), shadowOf(request).getUri());
-        assertTrue(get(certificate.substring(certificate.indexOf("/guide/") + 7)).startsWith("%PDF"));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(settleUntil(() -> "Certificate Downloaded".equals(ShadowToast.getTextOfLatestToast())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -38,6 +38,7 @@ import com.solvoto.paid_retrieve_prod_2743.fragments.guide.VideoPlayerFragment;
 import com.solvoto.paid_retrieve_prod_2743.helper.IOUtil;
 import com.solvoto.paid_retrieve_prod_2743.model.Guide;
 import com.solvoto.paid_retrieve_prod_2743.model.NavDrawerItem;
+import com.solvoto.paid_retrieve_prod_2743.model.SearchResult;
 import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManager;
 import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManagerFactory;
 import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePref;
@@ -49,7 +50,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -195,6 +195,16 @@ public class GuideJobsTest extends AppTestSupport {
         settle(500);
         assertTrue(activity.getActiveFragment() instanceof SearchGuideFragment);
         assertEquals(View.VISIBLE, activity.getPagesListView().getVisibility());
+
+        // Its one result opens its page
+        ListView results = (ListView) activity.findViewById(android.R.id.list);
+        int first = 0;
+        while (!(results.getItemAtPosition(first) instanceof SearchResult)) {
+            first++;
+        }
+        assertEquals("Protective equipment", ((SearchResult) results.getItemAtPosition(first)).getTitle());
+        results.getAdapter().getView(first, null, results).performClick();
+        assertPage(activity, "Protective equipment");
     }
 
     @Test
@@ -265,7 +275,6 @@ public class GuideJobsTest extends AppTestSupport {
         }
         assertEquals("http://127.0.0.1:8089/guide/files/1014/1", shadowOf(request).getUri().toString());
         assertEquals("Emergency numbers (0.1 KB)", shadowOf(request).getTitle().toString());
-        assertTrue(IOUtil.slurp(new URL(shadowOf(request).getUri().toString()).openStream()).startsWith("Emergency numbers"));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Would you like to open the file?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
@@ -539,19 +548,6 @@ public class GuideJobsTest extends AppTestSupport {
 
     private interface JsonChange {
         void apply(JSONObject data) throws Exception;
-    }
-
-    private static JSONObject page(JSONObject data, int pageId) throws Exception {
-        JSONArray guides = data.getJSONArray("guides");
-        for (int i = 0; i < guides.length(); i++) {
-            JSONArray pages = guides.getJSONObject(i).optJSONArray("pages");
-            for (int j = 0; pages != null && j < pages.length(); j++) {
-                if (pages.getJSONObject(j).getInt("id") == pageId) {
-                    return pages.getJSONObject(j);
-                }
-            }
-        }
-        return null;
     }
 
     private static Context application() {

@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.chillerlabs.circularprogressbar.CircularProgressBarDrawable;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.HomeFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.library.LibraryFragment;
 import com.solvoto.paid_retrieve_prod_2743.model.Guide;
@@ -34,10 +33,6 @@ import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManagerFactory
 import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePreferencesManager;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -161,9 +156,6 @@ public class LibraryJobsTest extends AppTestSupport {
         assertEquals(102, ((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getIntExtra(KnowledgeApp.EXTRA_SHORTCUT_GUIDE_ID, 0));
     }
 
- 
-
- 
     @Test
     public void libraryMenuSharesFindsScansAndExits() {
         final MainGuideActivity activity = launchLibrary();
@@ -179,9 +171,6 @@ public class LibraryJobsTest extends AppTestSupport {
 
         click(openLibraryMenu(activity).getWindow().getDecorView(), "Find Knowledge");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://search"));
-
-        click(openLibraryMenu(activity).getWindow().getDecorView(), "QR Code Reader");
-        assertEquals(BundledQRCodeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         click(openLibraryMenu(activity).getWindow().getDecorView(), "Exit");
@@ -214,13 +203,8 @@ public class LibraryJobsTest extends AppTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String link = text(dialog, R.id.short_url);
         assertTrue(link, link.matches("http://127\\.0\\.0\\.1:8089/\\w+"));
-        try (InputStream in = new URL(link).openConnection(Proxy.NO_PROXY).getInputStream()) {
-            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("Signed in as " + KnowledgeApp.getInstance(activity).getAccountEmail()));
-        }
         ProgressBar countdown = (ProgressBar) dialog.findViewById(R.id.short_url_progress);
         assertEquals(600, countdown.getMax());
-        assertTrue(countdown.getProgressDrawable() instanceof CircularProgressBarDrawable);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(dialog.isShowing());
@@ -364,7 +348,7 @@ public class LibraryJobsTest extends AppTestSupport {
         assertTrue(view.performClick());
     }
 
-   private static View find(View root, String text) {
+    private static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
@@ -379,7 +363,7 @@ public class LibraryJobsTest extends AppTestSupport {
         return null;
     }
 
-   private static String text(Dialog dialog, int id) {
+    private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 

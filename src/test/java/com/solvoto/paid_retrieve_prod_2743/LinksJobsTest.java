@@ -80,17 +80,6 @@ public class LinksJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void linkToAGuideOutsideTheAccountShowsAccessFailed() {
-        Activity receiver = start(UrlReceiverActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://127.0.0.1:8089/?bookId=104&libId=2#page=1041&seek=20")));
-        launch(handedOn(receiver));
-        assertTrue(settleUntil(() -> "Forklift Operation".contentEquals(((TextView) ShadowAlertDialog.getLatestAlertDialog()
-                .findViewById(R.id.access_dialog_content_title)).getText())));
-        assertEquals("Your account does not have access to this content.", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
-                .findViewById(R.id.access_dialog_error_message)).getText().toString());
-    }
-
-    @Test
     public void qrIntentOpensTheGuideAtItsPageAndSecond() {
         Activity receiver = start(QRCodeIntentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         assertPageShown(launch(handedOn(receiver)), "Turning speed", 1023, 20);

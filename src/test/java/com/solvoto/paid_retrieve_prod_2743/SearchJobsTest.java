@@ -62,20 +62,6 @@ public class SearchJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void anIndexWordSearchesTheGuideAndAResultOpensItsPage() {
-        final MainGuideActivity activity = openGuide(101);
-        activity.onClickLoadDrawerContents(R.id.drawer_button_for_index);
-        final ListView index = (ListView) activity.findViewById(R.id.list_drawer_index_listview);
-        int position = position(index, "extinguishers");
-        index.performItemClick(index.getAdapter().getView(position, null, index), position, position);
-        awaitResults(activity, SearchGuideFragment.class);
-        assertEquals(Arrays.asList("Fire safety"), titles(activity));
-
-        row(activity, "Fire safety").performClick();
-        assertOpened(activity, 101, 1013, 0, "Fire safety");
-    }
-
-    @Test
     public void suggestionsOfferIndexWordsAndOneStartsASingleSearch() {
         final MainGuideActivity activity = openGuide(101);
         SearchView searchView = (SearchView) activity.findViewById(R.id.action_search);

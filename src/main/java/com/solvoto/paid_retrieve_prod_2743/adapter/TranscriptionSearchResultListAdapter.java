@@ -2,8 +2,6 @@ package com.solvoto.paid_retrieve_prod_2743.adapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,11 +9,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.solvoto.paid_retrieve_prod_2743.KnowledgeApp;
 import com.solvoto.paid_retrieve_prod_2743.MainGuideActivity;
 import com.solvoto.paid_retrieve_prod_2743.R;
+import com.solvoto.paid_retrieve_prod_2743.model.SearchResult;
+import com.solvoto.paid_retrieve_prod_2743.model.SearchResultBookmark;
 import com.solvoto.paid_retrieve_prod_2743.model.TranscriptSearchResultModel;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -82,16 +82,9 @@ public class TranscriptionSearchResultListAdapter extends BaseAdapter {
 
                 // As a bookmark of a search result: select the guide, open the page at the time,
                 // then reload the guide's drawer.
-                KnowledgeApp.getInstance(guideActivity).setGuide(item.getGuideId(), "", "");
-                guideActivity.working(true);
-                guideActivity.loadPage(item.getPageId(), item.getTime());
-
-                new Handler() {
-                    @Override
-                    public void handleMessage(Message msg) {
-                        guideActivity.loadGuide(false);
-                    }
-                }.postDelayed(null, 800);
+                new SearchResultListAdapter(guideActivity, Collections.<SearchResult>emptyList(), null).new BookmarkOnClickListener(
+                        new SearchResult().withId(item.getPageId()).withBookId(item.getGuideId()),
+                        new SearchResultBookmark().withTime(item.getTime()), guideActivity).onClick(v);
             }
         });
 

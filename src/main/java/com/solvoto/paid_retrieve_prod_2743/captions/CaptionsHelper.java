@@ -1,8 +1,6 @@
 package com.solvoto.paid_retrieve_prod_2743.captions;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -18,7 +16,8 @@ import com.solvoto.paid_retrieve_prod_2743.helper.BundleBuilder;
 import com.solvoto.paid_retrieve_prod_2743.helper.IOUtil;
 import com.solvoto.paid_retrieve_prod_2743.helper.PeriodicalExecutor;
 import com.solvoto.paid_retrieve_prod_2743.model.Video;
-import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePreferencesManager;
+import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManagerFactory;
+import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePref;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -35,8 +34,6 @@ import java.util.List;
  */
 public class CaptionsHelper {
 
-    private static final String CAPTIONS_LANGUAGE = "CAPTIONS_LANGUAGE";
-
     // How often the caption text follows the player.
     private static final int UPDATE_INTERVAL = 250;
 
@@ -45,22 +42,17 @@ public class CaptionsHelper {
 
     // The lines of the loaded caption file, in file order.
     private List<Caption> captions = new ArrayList<Caption>();
-    private String loadingUrl;
 
     private MediaPlayer mediaPlayer;
     private PeriodicalExecutor captionsExecutor;
 
     /**
-     * Gets the fetched caption file on the UI thread, key "xml", and keeps it only if it is still
-     * the one wanted.
+     * Gets the fetched caption file on the UI thread, key "xml".
      */
     private final Handler captionsLoadedCallback = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             String url = message.getData().getString("url");
-            if (url == null || !url.equals(loadingUrl)) {
-                return;
-            }
             try {
                 captions = parse(message.getData().getString("xml"));
             } catch (Exception e) {
@@ -92,11 +84,11 @@ public class CaptionsHelper {
      * The stored choice, OFF until one is chosen.
      */
     public Captions getCurrentLanguage() {
-        return Captions.valueOf(getPreferences().getString(CAPTIONS_LANGUAGE, Captions.OFF.name()));
+        return Captions.valueOf(PreferencesManagerFactory.getSharedInstance().getString(RetrievePref.CAPTIONS_LANGUAGE, activity));
     }
 
     public CaptionsHelper setCaptionLanguage(Captions language) {
-        getPreferences().edit().putString(CAPTIONS_LANGUAGE, language.name()).commit();
+        PreferencesManagerFactory.getSharedInstance().put(RetrievePref.CAPTIONS_LANGUAGE, language.name(), activity);
         return this;
     }
 
@@ -131,7 +123,6 @@ public class CaptionsHelper {
         captions = new ArrayList<Caption>();
         setCaptionText("");
         final String url = getCaptionsEnabled() && null != video ? getCurrentLanguage().getCaptionsUrl(video) : null;
-        loadingUrl = url;
         if (null == url || url.length() == 0) {
             hide();
             return;
@@ -157,6 +148,14 @@ public class CaptionsHelper {
                 captionsLoadedCallback.sendMessage(responseMessage);
 
                 return null;
+            }
+
+            // A failed fetch leaves no captions to show.
+            @Override
+            protected void onPostExecute(Object failed) {
+                if (null != failed) {
+                    hide();
+                }
             }
         }
 
@@ -209,10 +208,6 @@ public class CaptionsHelper {
             }
         }
         setCaptionText(text);
-    }
-
-    private SharedPreferences getPreferences() {
-        return activity.getSharedPreferences(RetrievePreferencesManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -35,7 +35,7 @@ public class RelatedContentDialogHelper implements DialogHelper {
     public static final int LAYOUT = R.layout.dialog_related_content;
 
     private final Dialog dialog;
-    private final View rootView;
+    public final View rootView;
     private final MainGuideActivity activity;
     private boolean initialized = false;
 
@@ -175,12 +175,12 @@ public class RelatedContentDialogHelper implements DialogHelper {
         return dialog.isShowing();
     }
 
-    class OnClickGooglePlayButton implements View.OnClickListener {
+    public class OnClickGooglePlayButton implements View.OnClickListener {
 
         private final int guideId;
         private final String googlePlayPackage;
 
-        OnClickGooglePlayButton(int guideId, String googlePlayPackage) {
+        public OnClickGooglePlayButton(int guideId, String googlePlayPackage) {
             this.guideId = guideId;
             this.googlePlayPackage = googlePlayPackage;
         }
@@ -195,7 +195,7 @@ public class RelatedContentDialogHelper implements DialogHelper {
      * Builds an HTML contents list. Each page title is bold on its own line, and each of its
      * bookmark labels is italic and indented below it.
      */
-    private class LoadContentsPreviewTask extends AsyncTask<Void, Void, Void> {
+    public class LoadContentsPreviewTask extends AsyncTask<Void, Void, Void> {
 
         final StringBuffer buffer = new StringBuffer();
         final TextView tocTextView = (TextView) rootView.findViewById(R.id.related_content_toc_preview);

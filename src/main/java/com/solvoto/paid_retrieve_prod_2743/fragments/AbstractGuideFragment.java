@@ -13,58 +13,58 @@ import com.solvoto.paid_retrieve_prod_2743.R;
  */
 public abstract class AbstractGuideFragment extends Fragment implements GuideFragment {
 
-    public MainGuideActivity getMainActivity() {
-        return (MainGuideActivity) getActivity();
-    }
+	public MainGuideActivity getMainActivity() {
+		return (MainGuideActivity) getActivity();
+	}
 
-    @Override
-    public String getTitle() {
-        return getMainActivity().getString(R.string.app_name);
-    }
+	@Override
+	public String getTitle() {
+		return getMainActivity().getString(R.string.app_name);
+	}
 
-    @Override
-    public int getMenuId() {
-        return 0;
-    }
+	@Override
+	public int getMenuId() {
+		return 0;
+	}
 
-    @Override
-    public int getSearchMenuItemId() {
-        return R.id.action_search;
-    }
+	@Override
+	public int getSearchMenuItemId() {
+		return R.id.action_search;
+	}
 
-    @Override
-    public boolean shouldShowSearchAutoComplete() {
-        return false;
-    }
+	@Override
+	public boolean shouldShowSearchAutoComplete() {
+		return false;
+	}
 
-    @Override
-    public boolean shouldShowNavDrawer() {
-        return false;
-    }
+	@Override
+	public boolean shouldShowNavDrawer() {
+		return false;
+	}
 
-    @Override
-    public boolean shouldBeAddedToStack() {
-        return true;
-    }
+	@Override
+	public boolean shouldBeAddedToStack() {
+		return true;
+	}
 
-    @Override
-    public void onCreateOptionsMenu(Menu menu) {
-    }
+	@Override
+	public void onCreateOptionsMenu(Menu menu) {
+	}
 
-    @Override
-    public void onPrepareOptionsMenu(Menu menu, DrawerLayout drawerLayout) {
-    }
+	@Override
+	public void onPrepareOptionsMenu(Menu menu, DrawerLayout drawerLayout) {
+	}
 
-    @Override
-    public void afterLoadFragment() {
-    }
+	@Override
+	public void afterLoadFragment() {
+	}
 
-    @Override
-    public boolean onBackPressed() {
-        return false;
-    }
+	@Override
+	public boolean onBackPressed() {
+		return false;
+	}
 
-    @Override
-    public void onTutorialDismissed() {
-    }
+	@Override
+	public void onTutorialDismissed() {
+	}
 }

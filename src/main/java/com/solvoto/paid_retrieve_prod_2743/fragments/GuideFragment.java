@@ -10,30 +10,30 @@ import android.view.MenuItem;
  */
 public interface GuideFragment {
 
-    String getTitle();
+	String getTitle();
 
-    int getMenuId();
+	int getMenuId();
 
-    int getSearchMenuItemId();
+	int getSearchMenuItemId();
 
-    boolean shouldShowSearchAutoComplete();
+	boolean shouldShowSearchAutoComplete();
 
-    boolean shouldShowNavDrawer();
+	boolean shouldShowNavDrawer();
 
-    boolean shouldBeAddedToStack();
+	boolean shouldBeAddedToStack();
 
-    void onCreateOptionsMenu(Menu menu);
+	void onCreateOptionsMenu(Menu menu);
 
-    void onPrepareOptionsMenu(Menu menu, DrawerLayout drawerLayout);
+	void onPrepareOptionsMenu(Menu menu, DrawerLayout drawerLayout);
 
-    boolean onOptionsItemSelected(MenuItem item);
+	boolean onOptionsItemSelected(MenuItem item);
 
-    void afterLoadFragment();
+	void afterLoadFragment();
 
-    /**
-     * @return true when the fragment handled back itself.
-     */
-    boolean onBackPressed();
+	/**
+	 * @return true when the fragment handled back itself.
+	 */
+	boolean onBackPressed();
 
-    void onTutorialDismissed();
+	void onTutorialDismissed();
 }

@@ -9,6 +9,7 @@ public enum RetrievePref {
     ACCOUNT_USER_ID(0),
     ADDED_TO_HOME_SCREEN(false),
     AUTOPLAY_NEXT_PAGE(false),
+    CAPTIONS_LANGUAGE("OFF"),
     HAS_SEEN_HOME_TUTORIAL(false),
     HAS_SEEN_VIDEO_TUTORIAL(false),
     LAST_GUIDE_VIEWED(0),

@@ -1,10 +1,11 @@
 package com.solvoto.paid_retrieve_prod_2743.auth.encryption;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -39,11 +40,11 @@ public class CryptoHelper {
         byte[] sealed = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
         byte[] out = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
         System.arraycopy(sealed, 0, out, IV_LENGTH, sealed.length);
-        return Base64.getEncoder().encodeToString(out);
+        return Base64.encodeToString(out, Base64.NO_WRAP);
     }
 
     public String decrypt(String encrypted) throws Exception {
-        byte[] in = Base64.getDecoder().decode(encrypted.trim());
+        byte[] in = Base64.decode(encrypted.trim(), Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, in, 0, IV_LENGTH));
         return new String(cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), StandardCharsets.UTF_8);

@@ -27,7 +27,6 @@ import com.solvoto.paid_retrieve_prod_2743.views.ExceptionHandlingFragmentActivi
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,15 +133,8 @@ public class SearchRelatedContentFragment extends AbstractGuideFragment {
                     // "results" holds a JSON string that is parsed a second time to reach "list".
                     resultsJsonArray = new JSONObject(jsonObject.getString("results")).getJSONArray("list");
                 } catch (Exception e) {
-                    // A reply without paging data is a bare array, shown as one page.
-                    try {
-                        resultsJsonArray = new JSONArray(json);
-                        page = 1;
-                        pageSize = totalResults = resultsJsonArray.length();
-                    } catch (JSONException e1) {
-                        getSearchRequest.getFailedCallback().sendMessage(new MessageBuilder().withException(e).getMessage());
-                        return;
-                    }
+                    getSearchRequest.getFailedCallback().sendMessage(new MessageBuilder().withException(e).getMessage());
+                    return;
                 }
                 List<SearchResult> list = SearchStoreFragment.extractSearchResultsFromJson(resultsJsonArray);
 
