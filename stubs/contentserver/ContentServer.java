@@ -42,9 +42,9 @@ import org.json.JSONObject;
  * libraries, guides with pages, search with paging, related content, view counts, assessments, and
  * the media, caption, image, file and certificate URLs its answers point at. Every answer is
  * computed from that data and the request; what requests change (device accounts, linked
- * libraries, views, assessment answers, login links) is kept in memory while it runs. Requests
- * that come through the JVM's http proxy setting (absolute URI, e.g. caption files on
- * &lt;bucket&gt;.s3.amazonaws.com) are answered by their path.
+ * libraries, views, assessment answers, recorded answers' names and sizes, login links) is kept in
+ * memory while it runs. Requests that come through the JVM's http proxy setting (absolute URI,
+ * e.g. caption files on &lt;bucket&gt;.s3.amazonaws.com) are answered by their path.
  */
 public class ContentServer implements HttpHandler {
 
@@ -73,6 +73,8 @@ public class ContentServer implements HttpHandler {
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 1000;
     private int nextUserAssessmentId = 700;
+    // the body of the request being handled, when it is not a form
+    private byte[] upload = new byte[0];
 
     /**
      * Serves the data file shipped beside this class.
@@ -146,7 +148,10 @@ public class ContentServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            reply = route(exchange.getRequestURI().getPath(), parameters(exchange));
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            boolean form = !String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("video/");
+            upload = form ? new byte[0] : body;
+            reply = route(exchange.getRequestURI().getPath(), parameters(exchange.getRequestURI().getRawQuery(), form ? body : new byte[0]));
         } catch (Exception e) {
             reply = new Reply(500, "text/plain", String.valueOf(e));
         }
@@ -164,7 +169,7 @@ public class ContentServer implements HttpHandler {
             return media(m.group(1), m.group(2));
         } else if ((m = Pattern.compile("/guide/images/([0-9A-Fa-f]{6})\\.png").matcher(path)).matches()) {
             return new Reply(200, "image/png", png(Integer.parseInt(m.group(1), 16)));
-        } else if ((m = Pattern.compile("/guide/files/(\\d+)/(\\d+)").matcher(path)).matches() && pages.containsKey(Integer.valueOf(m.group(1)))) {
+        } else if ((m = Pattern.compile("/guide/files/(\\d+)/(\\d+)/[^/]+").matcher(path)).matches() && pages.containsKey(Integer.valueOf(m.group(1)))) {
             JSONArray files = pages.get(Integer.valueOf(m.group(1))).optJSONArray("files");
             int index = Integer.parseInt(m.group(2));
             if (files != null && index < files.length()) {
@@ -223,6 +228,17 @@ public class ContentServer implements HttpHandler {
                     hits.addAll(search(guide, p, true));
                 }
                 return paged(hits, p).toString();
+            case "ModernLibraryAjax.relatedContent":
+                // one guide's related content is answered whatever guideId is (0: no current guide)
+                if (p.containsKey("specificGuideId")) {
+                    JSONObject specific = guides.get(number(p, "specificGuideId", 0));
+                    return specific == null ? error(404, "Guide " + p.get("specificGuideId") + " no longer exists.").toString()
+                            : relatedContent(specific, flag(p, "withPromo", false)).toString();
+                }
+                break;
+            case "ModernSearchAjax.searchTranscript":
+                // any guide held here, a store guide too, from that page's lines
+                return searchTranscript(pages.get(number(p, "pageId", 0)), p.getOrDefault("query", "")).toString();
             case "TokenLogin.url":
                 if (flag(p, "library", false)) {
                     return loginLink(account, null, 0);
@@ -249,7 +265,8 @@ public class ContentServer implements HttpHandler {
                 return toc.toString();
             case "ModernPageAjax.page":
                 JSONObject page = pages.get(number(p, "pageId", 0));
-                if (page == null || page.getInt("guide") != guideId) {
+                // a page of any guide of the account's library, as a related search's match opens it
+                if (page == null || !libraryOfGuide.get(guideId).equals(libraryOfGuide.get(page.getInt("guide")))) {
                     return error(404, "Page " + p.get("pageId") + " no longer exists.").toString();
                 }
                 return page(page).toString();
@@ -259,14 +276,7 @@ public class ContentServer implements HttpHandler {
                 return contentIndex(guide);
             case "ModernSearchAjax.search":
                 return new JSONArray(search(guide, p, false)).toString();
-            case "ModernSearchAjax.searchTranscript":
-                return searchTranscript(pages.get(number(p, "pageId", 0)), p.getOrDefault("query", "")).toString();
             case "ModernLibraryAjax.relatedContent":
-                if (p.containsKey("specificGuideId")) {
-                    JSONObject specific = guides.get(number(p, "specificGuideId", 0));
-                    return specific == null ? error(404, "Guide " + p.get("specificGuideId") + " no longer exists.").toString()
-                            : relatedContent(specific, flag(p, "withPromo", false)).toString();
-                }
                 JSONArray related = new JSONArray();
                 for (int id : ints(guide.optJSONArray("related"))) {
                     related.put(relatedContent(guides.get(id), flag(p, "withPromo", false)));
@@ -287,6 +297,7 @@ public class ContentServer implements HttpHandler {
             case "AssessmentUserAjax.submitAssessment":
             case "AssessmentUserAjax.answer":
             case "AssessmentUserAjax.certificationAttributes":
+            case "AssessmentUserAjax.videoAnswer":
                 return assessment(account, guide, method, p).toString();
         }
         return error(400, "Unknown request " + script + " method " + method + ".").toString();
@@ -425,7 +436,7 @@ public class ContentServer implements HttpHandler {
         for (int i = 0; list != null && i < list.length(); i++) {
             files.put(o("mediaId", page.getInt("id") * 10 + i, "displayName", list.getJSONArray(i).getString(0),
                     "displaySize", String.format(Locale.ROOT, "%.1f KB", fileContent(page, list.getJSONArray(i)).length / 1024.0),
-                    "downloadDomainUrl", base + "/files/" + page.getInt("id") + "/" + i));
+                    "downloadDomainUrl", base + "/files/" + page.getInt("id") + "/" + i + "/" + list.getJSONArray(i).getString(0).replace(' ', '-') + ".txt"));
         }
         return o("pageId", page.getInt("id"), "bookId", page.getInt("guide"), "title", page.getString("title"), "html", page.optString("html"),
                 "media", media, "bookmarks", bookmarks(page), "fileDownloads", files);
@@ -631,12 +642,12 @@ public class ContentServer implements HttpHandler {
             userAssessments.put(key, o("id", nextUserAssessmentId++, "guide", guide.getInt("id")));
         }
         JSONObject state = userAssessments.get(key);
-        if ((method.equals("answer") || method.equals("certificationAttributes")) && number(p, "userAssessmentId", 0) != state.getInt("id")) {
+        if ((method.equals("answer") || method.equals("certificationAttributes") || method.equals("videoAnswer")) && number(p, "userAssessmentId", 0) != state.getInt("id")) {
             return error(400, "Unknown user assessment " + p.get("userAssessmentId") + ".");
         }
         switch (method) {
             case "resetAssessment":
-                for (String name : new String[]{"answers", "submitted", "score", "state", "issued"}) {
+                for (String name : new String[]{"answers", "videos", "submitted", "score", "state", "issued"}) {
                     state.remove(name);
                 }
                 break;
@@ -676,6 +687,20 @@ public class ContentServer implements HttpHandler {
                 }
                 state.getJSONObject("answers").put(String.valueOf(question.getInt("id")), answerId);
                 return o("success", true, "userAssessmentId", state.getInt("id"), "userQuestionId", question.getInt("id"), "userAnswerId", answerId);
+            case "videoAnswer":
+                JSONObject videoQuestion = questions.get(number(p, "userQuestionId", 0));
+                if (videoQuestion == null || !videoQuestion.optBoolean("answerWithVideo") || !each(assessment.getJSONArray("questions")).contains(videoQuestion)) {
+                    return error(400, "Unknown video question " + p.get("userQuestionId") + ".");
+                }
+                if (state.optBoolean("submitted")) {
+                    return error(409, "The assessment has been submitted.");
+                }
+                if (!state.has("videos")) {
+                    state.put("videos", new JSONObject());
+                }
+                // the upload itself is not kept: its name and size are enough
+                state.getJSONObject("videos").put(String.valueOf(videoQuestion.getInt("id")), o("name", p.getOrDefault("fileName", ""), "size", upload.length));
+                return o("success", true, "userAssessmentId", state.getInt("id"), "userQuestionId", videoQuestion.getInt("id"), "size", upload.length);
             case "certificationAttributes":
                 state.put("name", p.getOrDefault("fullName", "").trim());
                 if (state.optInt("state") == MISSING_REQUIRED_INFORMATION) {
@@ -709,6 +734,11 @@ public class ContentServer implements HttpHandler {
                 JSONArray answer = question.getJSONArray("answers").getJSONArray(i);
                 answers.put(o("id", id * 10 + i + 1, "selected", answered != null && answered.optInt(String.valueOf(id)) == id * 10 + i + 1,
                         "text", answer.getString(0), "correct", answer.getBoolean(1), "sortOrder", i + 1));
+            }
+            JSONObject video = state.has("videos") ? state.getJSONObject("videos").optJSONObject(String.valueOf(id)) : null;
+            if (video != null) {
+                // an uploaded answer stands as the question's one selected answer
+                answers.put(o("id", id * 10 + 1, "selected", true, "text", video.getString("name") + " (" + video.getInt("size") + " bytes)", "correct", false, "sortOrder", 1));
             }
             JSONObject userQuestion = o("id", id, "text", question.getString("text"), "displayNumber", questionList.length() + 1,
                     "sortOrder", questionList.length() + 1, "answerWithVideo", question.optBoolean("answerWithVideo"), "answers", answers);
@@ -927,10 +957,9 @@ public class ContentServer implements HttpHandler {
     /**
      * The query's parameters, and a form body's when one is sent.
      */
-    private static Map<String, String> parameters(HttpExchange exchange) throws IOException {
+    private static Map<String, String> parameters(String query, byte[] form) {
         Map<String, String> parameters = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String text : new String[]{exchange.getRequestURI().getRawQuery(), body}) {
+        for (String text : new String[]{query, new String(form, StandardCharsets.UTF_8)}) {
             for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
                 int at = pair.indexOf('=');
                 parameters.put(URLDecoder.decode(at < 0 ? pair : pair.substring(0, at), StandardCharsets.UTF_8),

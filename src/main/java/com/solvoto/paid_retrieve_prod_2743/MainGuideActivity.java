@@ -145,6 +145,10 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         System.out.println(requestCode);
         System.out.println(resultCode);
         System.out.println(String.valueOf(data));
+        // A recorded answer was uploaded: the assessment screen goes on
+        if (requestCode == FOR_ACTIVITY_RECORD_ASSESSMENT_VIDEO && resultCode == RESULT_OK && activeFragment instanceof AssessmentFragment) {
+            ((AssessmentFragment) activeFragment).onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**
@@ -458,8 +462,9 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     /**
-     * Fetches the search index only while navIndexItems is empty, so a successful load is never
-     * repeated. The same list backs both the index drawer and the search autocomplete.
+     * Fetches the search index only while navIndexItems is empty, so a successful load is not
+     * repeated until loadGuide empties it for the guide it loads. The same list backs both the
+     * index drawer and the search autocomplete.
      */
     private void  initIndexData() {
         if (navIndexItems.isEmpty()) {
@@ -1488,6 +1493,12 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
         final KnowledgeApp ka = KnowledgeApp.getInstance(this);
 
+        // The index is the loaded guide's own: emptied here, initIndexData below fetches it anew.
+        navIndexItems.clear();
+        if (navIndexAdapter != null) {
+            navIndexAdapter.notifyDataSetChanged();
+        }
+
         final GetPagesRequest req = new GetPagesRequest(this);
         req.withSuccessCallback(new Handler() {
             @Override
@@ -1590,8 +1601,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
             GuideService.getInstance(this).getAllRelatedContent(relReq);
         }
 
-        // The index is fetched two seconds after the guide load starts, unless it was already
-        // loaded.
+        // The index is fetched two seconds after the guide load starts.
         new Handler() {
             public void handleMessage(Message msg) {
                 initIndexData();

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solvoto.paid_retrieve_prod_2743.communication.guide.GuideService;
+import com.solvoto.paid_retrieve_prod_2743.communication.guide.PutAssessmentVideoAnswerRequest;
 import com.solvoto.paid_retrieve_prod_2743.helper.PeriodicalExecutor;
 import com.solvoto.paid_retrieve_prod_2743.model.UserAssessment;
 import com.solvoto.paid_retrieve_prod_2743.model.UserQuestion;
@@ -24,11 +26,13 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * Launches the system video recorder for one question; when a recording comes back it shows a
- * timed progress bar, then finishes.
+ * Launches the system video recorder for one question; when a recording comes back it uploads it
+ * for that question while a timed progress bar runs, then finishes.
  */
 public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentActivity {
 	public static final int RECORD_ASSESSMENT_VIDEO = 65;
+	private UserAssessment userAssessment;
+	private UserQuestion userQuestion;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,10 +40,10 @@ public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentAct
 
 		setContentView(R.layout.fragment_assessment_record);
 
-		// Both extras must be present: userAssessment is used on the next lines and userQuestion
-		// when the capture starts.
-		final UserAssessment userAssessment = (UserAssessment) getIntent().getSerializableExtra("userAssessment");
-		final UserQuestion userQuestion = (UserQuestion) getIntent().getSerializableExtra("userQuestion");
+		// Both extras must be present: userAssessment is used on the next lines, userQuestion
+		// when the capture starts, and both for the upload.
+		userAssessment = (UserAssessment) getIntent().getSerializableExtra("userAssessment");
+		userQuestion = (UserQuestion) getIntent().getSerializableExtra("userQuestion");
 
 		TextView title = (TextView) findViewById(R.id.assessment_question_title);
 		title.setText(userAssessment.getAssessmentTitle());
@@ -84,22 +88,28 @@ public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentAct
 		}, 100);
 		executor.startUpdates();
 
-		Uri.parse(data.getDataString());
+		Uri video = Uri.parse(data.getDataString());
 		final Activity activity = this;
-		// The posted message has no Runnable, so this overridden dispatchMessage handles it: 6000
-		// ms later it stops the ticker and closes this screen.
-		new Handler() {
+		// The main activity that started this screen made the service. When the upload is done
+		// this handler stops the ticker and closes this screen with RESULT_OK; a failure goes to
+		// the request's default failed callback, onException.
+		GuideService.getInstance(null).putAssessmentVideoAnswer(new PutAssessmentVideoAnswerRequest(this)
+				.withUserAssessmentId(userAssessment.getId())
+				.withUserQuestionId(userQuestion.getId())
+				.withVideo(new File(video.getPath()))
+				.withSuccessCallback(new Handler() {
 			@Override
 			public void dispatchMessage(Message info) {
 				executor.stopUpdates();
 
 				try {
+					activity.setResult(RESULT_OK);
 					activity.finish();
 				} catch (Exception e) {
 					onException(e);
 				}
 			}
-		}.postDelayed(null, 6000);
+		}));
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)

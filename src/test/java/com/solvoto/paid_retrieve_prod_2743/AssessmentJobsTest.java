@@ -26,8 +26,10 @@ import com.solvoto.paid_retrieve_prod_2743.model.Guide;
 import com.solvoto.paid_retrieve_prod_2743.model.UserAssessment;
 import com.solvoto.paid_retrieve_prod_2743.model.UserQuestion;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -80,6 +82,7 @@ public class AssessmentJobsTest extends AppTestSupport {
         activity.startAssessment(activity.findViewById(R.id.start_assessment_button));
         settleUntil(() -> text(R.id.assessment_header_text).endsWith("Question 1 of 3"));
         assertEquals("What protects your eyes?", text(R.id.assessment_question_text));
+        assertEquals("Assessment", activity.getActionBar().getTitle());
         Button next = (Button) activity.findViewById(R.id.assessment_footer_next_button);
         assertFalse(next.isEnabled());
 
@@ -122,10 +125,19 @@ public class AssessmentJobsTest extends AppTestSupport {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.getPath(), output.getPath().matches(".*/Movies/vid_9202__\\d+\\.mp4"));
 
+        Files.write(new File(output.getPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         shadowOf(recorder).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(output));
         assertTrue(recorder.findViewById(R.id.assessment_record_upload_progress).isShown());
         assertFalse(recorder.findViewById(R.id.assessment_record_acquiring_camera).isShown());
         assertTrue(settleUntil(recorder::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+
+        // The stand-in holds the upload for that question, and the assessment goes on to its summary.
+        JSONObject recorded = stored(102).getJSONArray("questions").getJSONObject(1).getJSONArray("answers").getJSONObject(0);
+        assertEquals(new File(output.getPath()).getName() + " (8 bytes)", recorded.getString("text"));
+        assertTrue(recorded.getBoolean("selected"));
+        shadowOf(activity).receiveResult(recording.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        assertTrue(settleUntil(() -> "100%".equals(text(R.id.assessment_summary_out_of))));
     }
 
     @Test

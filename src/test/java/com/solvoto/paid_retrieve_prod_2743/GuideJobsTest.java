@@ -3,6 +3,7 @@ package com.solvoto.paid_retrieve_prod_2743;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.solvoto.paid_retrieve_prod_2743.captions.CaptionsHelper;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.HomeFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.SearchGuideFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.VideoPlayerFragment;
+import com.solvoto.paid_retrieve_prod_2743.fragments.library.LibraryFragment;
 import com.solvoto.paid_retrieve_prod_2743.helper.IOUtil;
 import com.solvoto.paid_retrieve_prod_2743.model.Guide;
 import com.solvoto.paid_retrieve_prod_2743.model.NavDrawerItem;
@@ -208,6 +210,22 @@ public class GuideJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void backFromAPageReturnsToTheGuideHomeAndFromThereToTheLibrary() {
+        MainGuideActivity activity = openGuide(101);
+        Object home = activity.getActiveFragment();
+        clickDrawerRow(activity, 4);
+        assertPage(activity, "Protective equipment");
+
+        activity.onBackPressed();
+        settle(300);
+        assertSame(home, activity.getActiveFragment());
+        assertShown(activity, R.id.cover_layout);
+        assertEquals("Workshop Safety", text(activity, R.id.cover_header_title));
+        activity.onBackPressed();
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof LibraryFragment));
+    }
+
+    @Test
     public void videoPagePlaysSdWithItsBookmarksTextAndImage() {
         MainGuideActivity activity = openGuide(101);
         clickDrawerRow(activity, 4);
@@ -273,7 +291,7 @@ public class GuideJobsTest extends AppTestSupport {
         for (long id = 0; request == null; id++) {
             request = downloadManager.getRequest(id);
         }
-        assertEquals("http://127.0.0.1:8089/guide/files/1014/1", shadowOf(request).getUri().toString());
+        assertEquals("http://127.0.0.1:8089/guide/files/1014/1/Emergency-numbers.txt", shadowOf(request).getUri().toString());
         assertEquals("Emergency numbers (0.1 KB)", shadowOf(request).getTitle().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -282,7 +300,8 @@ public class GuideJobsTest extends AppTestSupport {
         settle(200);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getData().toString().endsWith("/Download/1"));
+        assertTrue(view.getData().toString().endsWith("/Download/Emergency-numbers.txt"));
+        assertEquals("text/plain", view.getType());
     }
 
     @Test
@@ -408,11 +427,14 @@ public class GuideJobsTest extends AppTestSupport {
         button(dialog, "Close").performClick();
         assertFalse(dialog.isShowing());
 
-        // The video menu's checkable item turns autoplay on too
-        MenuItem checkable = menu.getItem(2);
-        assertTrue(checkable.isCheckable());
-        menu.performIdentifierAction(checkable.getItemId(), 0);
-        assertTrue(prefs.getBoolean(RetrievePref.AUTOPLAY_NEXT_PAGE, activity));
+        // The video menu's checkable item shows the stored choice, and each click turns it over
+        MenuItem checkable = menu.findItem(R.id.action_autoplay_next_page);
+        for (boolean on : new boolean[] {true, false, true}) {
+            activity.onPrepareOptionsMenu(menu);
+            assertEquals(!on, checkable.isChecked());
+            menu.performIdentifierAction(R.id.action_autoplay_next_page, 0);
+            assertEquals(on, prefs.getBoolean(RetrievePref.AUTOPLAY_NEXT_PAGE, activity));
+        }
 
         clickDrawerRow(activity, 4);
         assertPage(activity, "Protective equipment");

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -100,13 +99,26 @@ public class LibraryJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void resumePanelOpensTheLastGuideAndTheMenuReturnsToTheLibrary() {
+    public void resumePanelOpensTheLastGuideAndTheMenuReturnsToTheLibrary() throws Exception {
+        // a library app has no configured guide: nothing to resume until a page is watched
+        final MainGuideActivity first = launchLibrary();
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.library_resume_last_guide_container).getVisibility());
+        grid(first).performItemClick(grid(first).getAdapter().getView(0, null, grid(first)), 0, 0);
+        final ListView pages = first.getPagesListView();
+        assertTrue(settleUntil(() -> first.getActiveFragment() instanceof HomeFragment && pages.getCount() > 1));
+        pages.performItemClick(pages.getAdapter().getView(1, null, pages), 1, 1);
+        assertTrue(settleUntil(() -> KnowledgeApp.getInstance(first).getLastPageViewedForCurrentGuide() == 1021));
+        settle(1000);
+
+        // the next start offers that guide
+        controller.pause().stop().destroy();
+        clearSingletons();
         final MainGuideActivity activity = launchLibrary();
         final View resume = activity.findViewById(R.id.library_resume_last_guide_container);
         assertTrue(settleUntil(() -> resume.getVisibility() == View.VISIBLE));
         resume.performClick();
         assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof HomeFragment));
-        assertEquals(101, KnowledgeApp.getInstance(activity).getGuideId());
+        assertEquals(102, KnowledgeApp.getInstance(activity).getGuideId());
         settle(700);
 
         assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_return_to_library, 0));
@@ -149,8 +161,10 @@ public class LibraryJobsTest extends AppTestSupport {
         // the open guide's own add to home screen
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof HomeFragment));
-        activity.onClickAddToHomeScreen((MenuItem) null);
+        settle(700);
+        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_add_guide_to_home_screen, 0));
         assertTrue(settleUntil(() -> shadowOf(activity.getApplication()).getBroadcastIntents().size() == 2));
+        assertEquals("Added Lathe Basics to your Home Screen", ShadowToast.getTextOfLatestToast());
         install = shadowOf(activity.getApplication()).getBroadcastIntents().get(1);
         assertEquals("Lathe Basics", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(102, ((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getIntExtra(KnowledgeApp.EXTRA_SHORTCUT_GUIDE_ID, 0));
@@ -258,7 +272,10 @@ public class LibraryJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void aboutDialogShowsTheCoverTitleAndTwoColumns() {
+    public void aboutDialogShowsTheCoverTitleAndTwoColumns() throws Exception {
+        // guide 101 was the last one viewed
+        KnowledgeApp.getInstance(RuntimeEnvironment.getApplication()).setGuide(101, "Workshop Safety", "");
+        clearSingletons();
         final MainGuideActivity activity = launchLibrary();
         settle(500);
         activity.findViewById(R.id.library_resume_last_guide_container).performClick();

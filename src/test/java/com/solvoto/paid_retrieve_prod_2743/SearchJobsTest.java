@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.HomeFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.SearchGuideFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.guide.VideoPlayerFragment;
+import com.solvoto.paid_retrieve_prod_2743.fragments.library.LibraryFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.library.SearchLibraryFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.store.RelatedContentFragment;
 import com.solvoto.paid_retrieve_prod_2743.fragments.store.SearchRelatedContentFragment;
@@ -79,6 +80,26 @@ public class SearchJobsTest extends AppTestSupport {
         assertEquals(Arrays.asList("Fire safety"), titles(activity));
         // one search screen, so back leaves the results
         assertEquals(stack + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        // Another guide opened from the library has its own index and suggestions
+        activity.loadLibrary();
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof LibraryFragment
+                && ((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() == 3));
+        final ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        final ListView index = (ListView) activity.findViewById(R.id.list_drawer_index_listview);
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof HomeFragment && position(index, "chuck") >= 0));
+        assertEquals(-1, position(index, "extinguishers"));
+        SearchView lathe = (SearchView) activity.findViewById(R.id.action_search);
+        final CursorAdapter latheSuggestions = lathe.getSuggestionsAdapter();
+        lathe.setIconified(false);
+        lathe.setQuery("chu", false);
+        assertTrue(settleUntil(() -> latheSuggestions.getCount() == 1));
+        View chuck = latheSuggestions.getView(0, null, (ViewGroup) activity.findViewById(R.id.frame_container));
+        assertEquals("chuck", ((TextView) chuck).getText().toString());
+        chuck.performClick();
+        awaitResults(activity, SearchGuideFragment.class);
+        assertEquals(Arrays.asList("Setting up the workpiece"), titles(activity));
     }
 
     @Test
@@ -144,10 +165,17 @@ public class SearchJobsTest extends AppTestSupport {
 
     @Test
     public void storeSearchPagesToItsLastPageAndAResultShowsItsRelatedContent() {
-        final MainGuideActivity activity = openGuide(101);
+        // from a search of the library screen, which has no current guide
+        final MainGuideActivity activity = launchHome();
+        assertTrue(settleUntil(() -> ((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() > 0));
         submit(activity, "workshop");
+        awaitResults(activity, SearchLibraryFragment.class);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        list.getAdapter().getView(list.getCount() - 2, null, list).performClick();
+        int store = list.getCount() - 1;
+        while (!(list.getItemAtPosition(store) instanceof SearchResult)) {
+            store--;
+        }
+        list.getAdapter().getView(store, null, list).performClick();
         awaitResults(activity, SearchStoreFragment.class);
         assertEquals("Viewing results\n1-10 of 12", text(activity, R.id.search_library_pages_text));
 
@@ -155,6 +183,14 @@ public class SearchJobsTest extends AppTestSupport {
         assertTrue(settleUntil(() -> "Viewing results\n11-12 of 12".equals(text(activity, R.id.search_library_pages_text))));
         assertEquals(Arrays.asList("Lathe maintenance", "Forklift checks"), titles(activity));
         assertFalse(activity.findViewById(R.id.search_library_next_page).isShown());
+
+        // a store guide's transcript
+        row(activity, "Forklift checks").findViewById(R.id.search_transcript_button).performClick();
+        assertTrue(settleUntil(() -> ((ListView) dialogWith(R.id.search_transcript_loading).findViewById(android.R.id.list)).getCount() == 1));
+        Dialog dialog = dialogWith(R.id.search_transcript_loading);
+        ListView lines = (ListView) dialog.findViewById(android.R.id.list);
+        assertEquals("(00:02) Walk around the forklift before every shift in the workshop.", ((TextView) lines.getAdapter().getView(0, null, lines)).getText().toString());
+        dialog.dismiss();
 
         row(activity, "Forklift checks").performClick();
         assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof RelatedContentFragment));
@@ -227,6 +263,13 @@ public class SearchJobsTest extends AppTestSupport {
         assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof RelatedContentFragment));
         settle(500);
         assertEquals("Forklift Operation", text(activity, R.id.related_content_title));
+
+        // A match in a guide of the library opens its page
+        activity.onBackPressed();
+        awaitResults(activity, SearchRelatedContentFragment.class);
+        row(activity, "Meet the lathe").performClick();
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof VideoPlayerFragment
+                && "Meet the lathe".equals(String.valueOf(activity.getActionBar().getTitle()))));
     }
 
     private MainGuideActivity launchHome() {

@@ -211,13 +211,13 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
                                     KnowledgeApp app = KnowledgeApp.getInstance(context);
 
                                     // Order: an installed app always wins. Next, in library mode,
-                                    // a guide found by the result id (not the book id) opens at
-                                    // the bookmark time, passed as a string. Otherwise the related
-                                    // content opens.
+                                    // a result in a guide of the library (found by its book id)
+                                    // opens at the bookmark time, passed as a string. Otherwise the
+                                    // related content opens.
                                     if (relatedContent.isAppInstalled(context) )
                                         //Open standard related content
                                         context.loadRelatedContentFragment(relatedContent);
-                                    else if (app.isActAsLibrary() && (null!=app.getLibrary()) && (null!=app.getLibrary().findGuideById(item.getId()) ) )
+                                    else if (app.isActAsLibrary() && (null!=app.getLibrary()) && (null!=app.getLibrary().findGuideById(item.getBookId()) ) )
                                         context.loadPage(item.getId(), String.valueOf(searchResultBookmark.getTime()));
                                     else
                                         //Fall back to the related content
@@ -267,7 +267,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
                                     if (relatedContent.isAppInstalled(context))
                                         //Open standard related content
                                         context.loadRelatedContentFragment(relatedContent);
-                                    else if (app.isActAsLibrary() && (null!=app.getLibrary()) && (null!=app.getLibrary().findGuideById(item.getId()) ) )
+                                    else if (app.isActAsLibrary() && (null!=app.getLibrary()) && (null!=app.getLibrary().findGuideById(item.getBookId()) ) )
                                         context.loadPage(item.getId());
                                     else
                                         //Fall back to the related content

@@ -8,10 +8,13 @@ import com.solvoto.paid_retrieve_prod_2743.exception.GuideException;
 import com.solvoto.paid_retrieve_prod_2743.exception.GuideNetworkException;
 import com.solvoto.paid_retrieve_prod_2743.helper.UrlBuilder;
 
+import java.io.File;
+
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
@@ -67,6 +70,20 @@ public abstract class WebAccessibleService {
     } finally {
       long stop = System.currentTimeMillis();
       Log.e(WebAccessibleService.class.getSimpleName(),  (stop - start) + "ms to run " + builder.toString());
+    }
+  }
+
+  /**
+   * Posts the file as the request body, of the given content type, to the URI built from the builder.
+   */
+  protected String postFile(UrlBuilder builder, File file, String contentType) throws GuideNetworkException {
+    try {
+      HttpPost httpPost = new HttpPost(builder.toUri());
+      httpPost.setEntity(new FileEntity(file, contentType));
+      return (String) HTTP_CLIENT.execute(httpPost, RESPONSE_HANDLER);
+    } catch (Exception e) {
+      Log.e(getClass().getSimpleName(), "failed to upload to server");
+      throw new GuideNetworkException("failed to upload to server", e);
     }
   }
 

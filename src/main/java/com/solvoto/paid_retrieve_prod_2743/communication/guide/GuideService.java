@@ -793,6 +793,61 @@ public class GuideService extends WebAccessibleService {
         return;
     }
 
+    // go/:/"endpoint"/AssessmentUserAjax.spr?method=videoAnswer
+    //&userAssessmentId="userAssessmentId"
+    //&userQuestionId="userQuestionId"
+    //&fileName="fileName"
+    //&bookId="bookId"
+    //&libId="libId"
+    //&email="email"
+    //&authKey="authKey"
+    public void putAssessmentVideoAnswer(final PutAssessmentVideoAnswerRequest request) {
+        // Uploads the recorded answer as the POST body; always goes to the network.
+        final Context context = request.getContext();
+        final KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(context);
+        final String guideEndpoint = knowledgeApp.getGuideEndpoint();
+        final String assessmentUserAjaxUrl = guideEndpoint.endsWith("/") ? guideEndpoint + "AssessmentUserAjax.spr" : guideEndpoint + "/AssessmentUserAjax.spr";
+        final UrlBuilder urlBuilder = new UrlBuilder(assessmentUserAjaxUrl)
+                .addParameter("method","videoAnswer")
+                .addParameter("userAssessmentId",request.getUserAssessmentId())
+                .addParameter("userQuestionId",request.getUserQuestionId())
+                .addParameterEncoded("fileName",request.getVideo().getName())
+                .addParameter("bookId",knowledgeApp.getGuideId())
+                .addParameter("libId",knowledgeApp.getLibId())
+                .addParameterEncoded("email",knowledgeApp.getAccountEmail())
+                .addParameterEncoded("authKey",knowledgeApp.getAccountAuth());
+
+        class Connection extends AsyncTask
+        {
+            @Override
+            protected Object doInBackground(Object... params)
+            {
+                String jsonResponse;
+                try {
+                    jsonResponse = postFile(urlBuilder, request.getVideo(), "video/mp4");
+                } catch (GuideNetworkException gne) {
+                    request.getFailedCallback().sendMessage(new MessageBuilder().withException(gne).getMessage());
+                    return false;
+                }
+
+                Message responseMessage = new Message();
+                Bundle bundle = new BundleBuilder().withString("method", "videoAnswer").withInt("userAssessmentId", request.getUserAssessmentId())
+                        .withInt("userQuestionId", request.getUserQuestionId())
+                        .withString("json", jsonResponse)
+                        .getBundle();
+                responseMessage.setData(bundle);
+                request.getSuccessCallback().sendMessage(responseMessage);
+
+                return null;
+            }
+        }
+
+        final Connection con = new Connection();
+        con.execute();
+
+        return;
+    }
+
     // go/:/"endpoint"/AssessmentUserAjax.spr?method=certificationAttributes
     //&fullName="fullName"
     //&userAssessmentId="userAssessmentId"

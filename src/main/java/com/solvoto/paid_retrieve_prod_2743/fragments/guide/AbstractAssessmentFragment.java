@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Base of the assessment screens: loads the current guide's user assessment into KnowledgeApp
- * before the screen's callback runs, and plays a question's video.
+ * before the screen's callback runs, titles the screen, and plays a question's video.
  */
 public abstract class AbstractAssessmentFragment extends AbstractVideoPlayerFragment {
 
@@ -50,6 +50,14 @@ public abstract class AbstractAssessmentFragment extends AbstractVideoPlayerFrag
                     }
                 });
         GuideService.getInstance(mainActivity).getAssessment(getAssessmentRequest);
+    }
+
+    /**
+     * The screen's title, as the assessment's other screens give theirs.
+     */
+    @Override
+    public String getTitle() {
+        return "Assessment";
     }
 
     /**

@@ -125,10 +125,15 @@ public class AssessmentFragment extends AbstractAssessmentFragment implements Gu
 
     @Override
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
-        Toast.makeText(getMainActivity(),String.valueOf(requestCode),Toast.LENGTH_LONG).show();
-        System.out.println(requestCode);
-        System.out.println(resultCode);
-        System.out.println(String.valueOf(data));
+        // A recorded answer was uploaded: reload the assessment and go on as after a choice
+        loadAssessment(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                assessment = KnowledgeApp.getInstance(getMainActivity()).getCurrentUserAssessment();
+                currentQuestionIndex = findNextUnansweredQuestionIndex();
+                loadQuestion(currentQuestionIndex);
+            }
+        });
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -59,6 +60,11 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu, DrawerLayout drawerLayout) {
 		super.onPrepareOptionsMenu(menu, drawerLayout);
+		// The autoplay item shows the stored choice, which onClickToggleAutoplay turns over.
+		MenuItem autoplay = menu.findItem(R.id.action_autoplay_next_page);
+		if (autoplay != null) {
+			autoplay.setChecked(PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.AUTOPLAY_NEXT_PAGE, getMainActivity()));
+		}
 	}
 
 	@Override
