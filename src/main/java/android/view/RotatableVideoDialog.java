@@ -65,6 +65,17 @@ public class RotatableVideoDialog extends Dialog {
 		return mediaPlayer;
 	}
 
+	@Override
+	protected void onStop() {
+		// However the dialog closes (stop button, end of playback, back or cancel), its player is
+		// released with it.
+		if(mediaPlayer != null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onStop();
+	}
+
 	protected void startUpdateThread() {
 		// A new poller starts only if none exists or the current one was interrupted.
 		if(updateThread == null || updateThread.isInterrupted())
@@ -74,6 +85,10 @@ public class RotatableVideoDialog extends Dialog {
 
 				@Override
 				public void run() {
+					// The poll ends once the dialog is dismissed.
+					if (!isShowing()) {
+						return;
+					}
 					// The handler is built when this Runnable is constructed, on the calling
 					// thread. From then on, every 500 ms re-run goes through that thread's looper.
 					handler.postDelayed(this, 500);

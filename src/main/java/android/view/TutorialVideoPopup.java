@@ -83,15 +83,27 @@ public class TutorialVideoPopup extends RotatableVideoDialog implements SurfaceH
 	    Handler startVideo = new Handler() {
 			@Override
 	        public void handleMessage(Message message) {
+	            // A dialog closed before this runs has released its player; nothing plays.
+	            if (!isShowing()) {
+	                return;
+	            }
 	            buttonStartVideo.setImageResource(R.drawable.ic_action_av_pause_blue);
 	            
 		        getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);		        	
 	            // The display is attached before prepare, so frames have a surface to render to.
 	            getMediaPlayer().setDisplay(surfaceHolder);
 		        
+	            // Prepared off the UI thread, and started only once prepared. A source that cannot
+	            // be set is printed and nothing starts; one that fails to prepare reports an error,
+	            // which ends in the completion listener below and closes the dialog.
+	            getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
 	            try {
 					getMediaPlayer().setDataSource(video.getSdUrl());
-					getMediaPlayer().prepare();
+					getMediaPlayer().prepareAsync();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
@@ -99,9 +111,6 @@ public class TutorialVideoPopup extends RotatableVideoDialog implements SurfaceH
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-	            // Errors from setDataSource or prepare are only printed, and start is called
-	            // either way.
-	            getMediaPlayer().start();         
 			}
 		};
 		// A null Runnable still triggers handleMessage, here after 300 ms.

@@ -23,6 +23,8 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
 
     protected boolean useEmailErrorHandler;
     private Dialog progress;
+    // The handler that was the default before any of these activities', chained after its own.
+    private static final Thread.UncaughtExceptionHandler previousErrorHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
@@ -72,7 +74,12 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Toast.makeText(AbstractMainActivity.this, "Application has crashed.", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AbstractMainActivity.this, "Application has crashed.", Toast.LENGTH_LONG).show();
+                    }
+                });
 
                 if(useEmailErrorHandler)
                 {
@@ -106,15 +113,25 @@ public abstract class AbstractMainActivity extends ExceptionHandlingFragmentActi
                     }                    
                 }
                 finish();
+                // The previous handler ends the process, whose main looper may have died.
+                if (previousErrorHandler != null) {
+                    previousErrorHandler.uncaughtException(thread, ex);
+                }
             }
         };
         // This replaces the process-wide default, so the handler from the most recently created
         // activity wins.
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
+	@Override
+	protected void onDestroy() {
+		progress.dismiss();
+		super.onDestroy();
+	}
+
 	/**
-	 * true shows the progress dialog and false hides it. Hiding keeps the dialog for reuse, and
-	 * errors are only printed.
+	 * true shows the progress dialog and false hides it. Hiding keeps the dialog for reuse until
+	 * onDestroy dismisses it, and errors are only printed.
 	 */
 	public void working(boolean enter){
 		if(enter){

@@ -75,9 +75,8 @@ public class BundledQRCodeActivity extends Activity {
         try {
 
             Uri url = Uri.parse(scanResult.getContents());
-            // Compared case-insensitively. A URL with no authority gives null here, which throws
-            // into the catch.
-            if(!url.getAuthority().equalsIgnoreCase(getString(R.string.qr_endpoint))) {
+            // Compared case-insensitively. A URL with no authority, such as plain text, is invalid.
+            if(!getString(R.string.qr_endpoint).equalsIgnoreCase(url.getAuthority())) {
                 onInvalidUrl();
             } else {
                 // getQuery is decoded but getEncodedFragment is not, so page and seek stay

@@ -18,8 +18,8 @@ import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManager;
 import com.solvoto.paid_retrieve_prod_2743.preferences.PreferencesManagerFactory;
 import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePref;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -56,13 +56,15 @@ public class KnowledgeApp extends Application {
 
     /**
      * Remote account lookups, keyed by getTempAuthKey(prefix, username). A key may map to
-     * TempAuth.EMPTY while a prefetch is still running.
+     * TempAuth.EMPTY while a prefetch is still running or after it failed; lookups fetch again then.
+     * The fetch task writes it from its own thread.
      */
-    private Map<String, TempAuth> tempAuths = new HashMap<String, TempAuth>();
+    private Map<String, TempAuth> tempAuths = new ConcurrentHashMap<String, TempAuth>();
 
     public KnowledgeApp() {
         super();
-        // When Android creates the application, the application itself is the context.
+        // When Android creates the application, the application itself is the context. Its base
+        // context is not attached yet, so every read in initializeState fails and keeps its default.
         this.context = this;
         initializeState();
     }
@@ -113,7 +115,7 @@ public class KnowledgeApp extends Application {
         }
         try {
             libId = Integer.parseInt(context.getString(R.string.guide_lib_id));
-        } catch (NumberFormatException nfe) {
+        } catch (Exception nfe) {
             nfe.printStackTrace();
         }
         try {
@@ -123,7 +125,7 @@ public class KnowledgeApp extends Application {
             if (guideId > MAX_GUIDE_ID) {
                 guideId = 0; // ignore out-of-range ids
             }
-        } catch (NumberFormatException nfe) {
+        } catch (Exception nfe) {
             nfe.printStackTrace();
         }
         try {
@@ -207,8 +209,8 @@ public class KnowledgeApp extends Application {
             id = libId;
         } else {
             String key = getTempAuthKey(prefix, getRemoteUsername());
-            if (!tempAuths.containsKey(key)) {
-                fetchRemoteAuth(key);
+            if (!tempAuths.containsKey(key) || tempAuths.get(key) == TempAuth.EMPTY) {
+                fetchRemoteAuth(key, prefix);
             }
             try {
                 // A failed or timed-out fetch leaves no entry, so get() returns null and the call
@@ -242,8 +244,8 @@ public class KnowledgeApp extends Application {
                     .getString(RetrievePref.ACCOUNT_EMAIL, context);
         } else {
             String key = getTempAuthKey(prefix, getRemoteUsername());
-            if (!tempAuths.containsKey(key)) {
-                fetchRemoteAuth(key);
+            if (!tempAuths.containsKey(key) || tempAuths.get(key) == TempAuth.EMPTY) {
+                fetchRemoteAuth(key, prefix);
             }
             try {
                 value = tempAuths.get(key).getEmail();
@@ -265,8 +267,8 @@ public class KnowledgeApp extends Application {
                     .getString(RetrievePref.ACCOUNT_AUTH, context);
         } else {
             String key = getTempAuthKey(prefix, getRemoteUsername());
-            if (!tempAuths.containsKey(key)) {
-                fetchRemoteAuth(key);
+            if (!tempAuths.containsKey(key) || tempAuths.get(key) == TempAuth.EMPTY) {
+                fetchRemoteAuth(key, prefix);
             }
             try {
                 value = tempAuths.get(key).getAuth();
@@ -289,13 +291,13 @@ public class KnowledgeApp extends Application {
 
     /**
      * Blocks the caller for up to 10 seconds while the task runs. It is synchronized, so
-     * concurrent lookups run one at a time. The task uses the current remote fields, not values
-     * parsed from the key.
+     * concurrent lookups run one at a time. The task uses the given prefix and the current remote
+     * username, the same values the key was built from.
      */
-    private synchronized void fetchRemoteAuth(String key) {
+    private synchronized void fetchRemoteAuth(String key, String prefix) {
         try {
             (new KnowledgeApp.FetchRemoteAuthorization())
-                    .execute(key, remoteUsername, remoteLibUrlPrefix)
+                    .execute(key, remoteUsername, prefix)
                     .get(10, TimeUnit.SECONDS);
         } catch (Exception ex) {
             ErrorDialogHelper dialogHelper = new ErrorDialogHelper((Activity) context);
@@ -523,8 +525,8 @@ public class KnowledgeApp extends Application {
 
     /**
      * Inserts TempAuth.EMPTY first, so repeated calls for the same key start only one fetch. Until
-     * the task finishes, lookups find the placeholder instead of fetching. When wait is true, the
-     * caller blocks for up to 2 seconds. A timeout is only logged, and the placeholder stays.
+     * the task has stored the account, lookups that find the placeholder fetch it themselves. When
+     * wait is true, the caller blocks for up to 2 seconds. A timeout is only logged.
      */
     public void prefetchRemoteAuth(Guide guide, boolean wait) {
         final String remoteLibUrlPrefix = guide.getRemoteLibUrlPrefix();
@@ -546,7 +548,7 @@ public class KnowledgeApp extends Application {
 
     /**
      * Takes three params: the cache key, the remote username, and the remote URL prefix. It always
-     * returns true. Failures are reported only through the error dialog.
+     * returns true. Failures are reported only through the error dialog, shown on the main thread.
      */
     class FetchRemoteAuthorization extends AsyncTask<String, Void, Boolean> {
 
@@ -572,9 +574,15 @@ public class KnowledgeApp extends Application {
                 TempAuth tempAuth = new TempAuth(0, accounts.getUserId(), remoteUsername, accounts.getAuthKey(), accounts.getLibId());
                 tempAuths.put(key, tempAuth);
 
-            } catch (Exception ex) {
-                ErrorDialogHelper dialogHelper = new ErrorDialogHelper((Activity) context);
-                dialogHelper.show("Failed to find remote account", "Unable to fetch authorization for remote library.", ex);
+            } catch (final Exception ex) {
+                // A dialog can only be built on the main thread, not on this task's.
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ErrorDialogHelper dialogHelper = new ErrorDialogHelper((Activity) context);
+                        dialogHelper.show("Failed to find remote account", "Unable to fetch authorization for remote library.", ex);
+                    }
+                });
             }
 
             return result;

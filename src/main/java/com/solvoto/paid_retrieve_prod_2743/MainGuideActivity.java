@@ -138,6 +138,8 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     private Dialog customGuideMenuDialog = null;
 
     private boolean useEmailErrorHandler;
+    // The handler that was the default before any of this activity's, chained after its own.
+    private static final Thread.UncaughtExceptionHandler previousErrorHandler = Thread.getDefaultUncaughtExceptionHandler();
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -152,14 +154,17 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     /**
-     * The whole setup runs again on every restart: content view, drawer, authentication and the
-     * last-run record. Anything added to myOnCreate therefore runs more than once per activity
-     * instance.
+     * The whole setup runs again on a restart before any screen was shown: content view, drawer,
+     * authentication and the last-run record. Anything added to myOnCreate may therefore run more
+     * than once per activity instance.
      */
     protected void onRestart() {
         super.onRestart();
         Log.i(MainGuideActivity.class.getSimpleName(), "ONRESTART");
-        myOnCreate();
+        // A screen already shown keeps its views: setting up again would take them from it.
+        if (getActiveFragment() == null) {
+            myOnCreate();
+        }
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -406,15 +411,19 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     /**
-     * Installs a process-wide default handler for every thread, replacing whatever was there
-     * before. It is reinstalled on each pass through myOnCreate.
+     * Installs a process-wide default handler for every thread, which then hands the crash to the
+     * handler that was there before. It is reinstalled on each pass through myOnCreate.
      */
     private void setupErrorHandler() {
         // Setup the error handler
         Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Toast.makeText(MainGuideActivity.this, "rGuide has crashed.", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(MainGuideActivity.this, "rGuide has crashed.", Toast.LENGTH_LONG).show();
+                    }
+                });
 
                 if (useEmailErrorHandler) {
 
@@ -449,12 +458,19 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                         // User might not have email
                     }
                 } else {
-                    new ErrorDialogHelper(MainGuideActivity.this).show("rGuide has crashed.", "", ex);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            new ErrorDialogHelper(MainGuideActivity.this).show("rGuide has crashed.", "", ex);
+                        }
+                    });
                 }
 
                 // The activity is finished whichever branch ran, so a crash never leaves this
-                // screen open.
+                // screen open; the previous handler then ends the process.
                 finish();
+                if (previousErrorHandler != null) {
+                    previousErrorHandler.uncaughtException(thread, ex);
+                }
             }
         };
 
@@ -537,7 +553,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
                     // The search view may already be on screen before the index arrives. Its
                     // autocomplete is re-pointed here so the suggestions include the new words.
-                    if (getActiveFragment() != null) {
+                    if (getActiveFragment() != null && findViewById(getActiveFragment().getSearchMenuItemId()) != null) {
                         SearchView searchView = (SearchView) findViewById(getActiveFragment().getSearchMenuItemId());
                         searchView.setOnQueryTextListener(new SearchQueryTextListener(searchView));
                         if (getActiveFragment().shouldShowSearchAutoComplete()) {
@@ -1614,7 +1630,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     public void setActiveNavDrawerPage(final int position) {
-        setActiveNavDrawerPage(null, 0);
+        setActiveNavDrawerPage(null, position);
     }
 
     /**
@@ -1813,7 +1829,18 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
     protected void onPause() {
         super.onPause();
-        ApplicationHelper.quit();
+        // Only leaving for good ends the app; a screen opened over this one comes back to it.
+        if (isFinishing()) {
+            ApplicationHelper.quit();
+        }
+    }
+
+    protected void onDestroy() {
+        // A launcher relaunch finished in onCreate never built the dialog.
+        if (progress != null) {
+            progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void showNavDrawer(View v) {

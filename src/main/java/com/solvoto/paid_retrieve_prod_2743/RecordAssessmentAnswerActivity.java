@@ -33,6 +33,8 @@ public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentAct
 	public static final int RECORD_ASSESSMENT_VIDEO = 65;
 	private UserAssessment userAssessment;
 	private UserQuestion userQuestion;
+	// The file the recorder was asked to write, for recorders that return no data intent.
+	private File videoFile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +60,12 @@ public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentAct
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == RECORD_ASSESSMENT_VIDEO) {
-			// This runs for any resultCode on this request, and it reads data inside.
-			onVideoReceived(data);
+			// Only a finished recording is uploaded; a cancelled one closes this screen.
+			if (resultCode == RESULT_OK) {
+				onVideoReceived(data);
+			} else {
+				finish();
+			}
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -88,7 +94,7 @@ public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentAct
 		}, 100);
 		executor.startUpdates();
 
-		Uri video = Uri.parse(data.getDataString());
+		Uri video = data != null && data.getData() != null ? data.getData() : Uri.fromFile(videoFile);
 		final Activity activity = this;
 		// The main activity that started this screen made the service. When the upload is done
 		// this handler stops the ticker and closes this screen with RESULT_OK; a failure goes to
@@ -159,6 +165,7 @@ public class RecordAssessmentAnswerActivity extends ExceptionHandlingFragmentAct
 	        .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(file))
 	        .putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 180);
 		
+		videoFile = file;
 		startActivityForResult(cameraIntent, RECORD_ASSESSMENT_VIDEO);
 	}
 

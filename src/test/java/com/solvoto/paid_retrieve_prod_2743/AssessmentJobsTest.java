@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.solvoto.paid_retrieve_prod_2743.fragments.guide.HomeFragment;
 
 /**
  * The assessment jobs from the guide home's assessment button, acting as reader@main.test (who
@@ -142,14 +143,7 @@ public class AssessmentJobsTest extends AppTestSupport {
 
     @Test
     public void allCorrectPassesAndCertifiesTheFullName() throws Exception {
-        openAssessment(101);
-        activity.startAssessment(activity.findViewById(R.id.start_assessment_button));
-        settleUntil(() -> text(R.id.assessment_header_text).endsWith("Question 1 of 3"));
-        answer(0, "Question 2 of 3");
-        answer(0, "Question 3 of 3");
-        answer(0, null);
-
-        assertTrue(settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        answerAllCorrect();
         assertEquals("100%", text(R.id.assessment_summary_out_of));
         assertTrue(activity.findViewById(R.id.assessment_summary_certificate_passed).isShown());
         assertFalse(activity.findViewById(R.id.assessment_summary_download_cert_button).isShown());
@@ -194,6 +188,17 @@ public class AssessmentJobsTest extends AppTestSupport {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().getPath().endsWith("/Download/" + certificate.substring(certificate.lastIndexOf('/') + 1)));
+
+        // A download that fails, or that is removed from its notification, hides the bar
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.assessment_summary_download_cert_progress);
+        activity.findViewById(R.id.assessment_summary_download_cert_button).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(shadowOf(manager).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        assertTrue(settleUntil(() -> bar.getVisibility() == View.INVISIBLE));
+        activity.findViewById(R.id.assessment_summary_download_cert_button).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        manager.remove(2);
+        assertTrue(settleUntil(() -> bar.getVisibility() == View.INVISIBLE));
     }
 
     @Test
@@ -240,6 +245,17 @@ public class AssessmentJobsTest extends AppTestSupport {
         assertTrue(settleUntil(() -> activity.findViewById(R.id.assessment_questions_completed_text).isShown()));
     }
 
+    /** Answers each question of guide 101 correctly and waits for the summary's name prompt. */
+    private void answerAllCorrect() {
+        openAssessment(101);
+        activity.startAssessment(activity.findViewById(R.id.start_assessment_button));
+        settleUntil(() -> text(R.id.assessment_header_text).endsWith("Question 1 of 3"));
+        answer(0, "Question 2 of 3");
+        answer(0, "Question 3 of 3");
+        answer(0, null);
+        assertTrue(settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     /** Chooses the answer at the index, presses Next and waits for the header (null: the summary). */
     private void answer(int index, final String header) {
         int[] buttons = {R.id.assessment_answer_1_button, R.id.assessment_answer_2_button};
@@ -275,5 +291,48 @@ public class AssessmentJobsTest extends AppTestSupport {
             }
         }
         return null;
+    }
+
+    // Back while the summary's reload is pending stays on the guide home
+    @Test
+    public void backBeforeTheSummaryReloadsStaysOnTheGuideHome() throws Exception {
+        answerAllCorrect();
+
+        // Cancel on the name prompt reloads the summary shortly; Back leaves it first
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        activity.onBackPressed();
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof HomeFragment));
+        settle(1500);
+        assertTrue(activity.getActiveFragment() instanceof HomeFragment);
+    }
+
+    @Test
+    public void aCancelledRecordingClosesAndOneWithoutDataUploadsItsFile() throws Exception {
+        get("EvmJson.spr?bookId=102&views=120&" + ACCOUNT);
+        openAssessment(102);
+        activity.startAssessment(activity.findViewById(R.id.start_assessment_button));
+        settleUntil(() -> text(R.id.assessment_header_text).endsWith("Question 1 of 2"));
+        answer(0, "Question 2 of 2");
+        activity.findViewById(R.id.assessment_launch_video_recorder_button).performClick();
+        ShadowActivity.IntentForResult recording = shadowOf(activity).getNextStartedActivityForResult();
+
+        // Cancelling the camera closes the recording screen without an answer.
+        RecordAssessmentAnswerActivity cancelled = Robolectric.buildActivity(RecordAssessmentAnswerActivity.class, recording.intent).setup().get();
+        ShadowActivity.IntentForResult camera = shadowOf(cancelled).getNextStartedActivityForResult();
+        shadowOf(cancelled).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+        // A camera app that wrote the file it was given and returns no intent: that file is uploaded.
+        RecordAssessmentAnswerActivity recorder = Robolectric.buildActivity(RecordAssessmentAnswerActivity.class, recording.intent).setup().get();
+        camera = shadowOf(recorder).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(recorder).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(settleUntil(recorder::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        JSONObject recorded = stored(102).getJSONArray("questions").getJSONObject(1).getJSONArray("answers").getJSONObject(0);
+        assertEquals(new File(output.getPath()).getName() + " (8 bytes)", recorded.getString("text"));
     }
 }

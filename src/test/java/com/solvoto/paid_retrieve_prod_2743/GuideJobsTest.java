@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Menu;
@@ -63,6 +64,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
+import com.solvoto.paid_retrieve_prod_2743.fragments.AbstractVideoPlayerFragment;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The guide jobs, each started from the library as a person opens a guide: the guide home, the
@@ -574,5 +579,97 @@ public class GuideJobsTest extends AppTestSupport {
 
     private static Context application() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    // a file download that fails, or that the user removes, ends its polling thread
+    @Test
+    public void aFailedOrRemovedFileDownloadEndsItsPolling() {
+        MainGuideActivity activity = openGuide(101);
+        clickDrawerRow(activity, 11);
+        assertPage(activity, "Daily checklist");
+        View row = ((LinearLayout) activity.findViewById(R.id.file_download_container)).getChildAt(1);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        // A failed download: the thread ends
+        row.findViewById(R.id.download_file_text).performClick();
+        long failed = 0;
+        while (shadowOf(manager).getRequest(failed) == null) {
+            failed++;
+        }
+        shadowOf(shadowOf(manager).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        assertTrue(settleUntil(() -> !pollingDownload()));
+
+        // A download removed from its notification: the thread ends without a crash
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        row.findViewById(R.id.download_file_text).performClick();
+        long removed = failed + 1;
+        while (shadowOf(manager).getRequest(removed) == null) {
+            removed++;
+        }
+        manager.remove(removed);
+        assertTrue(settleUntil(() -> !pollingDownload()));
+        assertNull(crash.get());
+    }
+
+    /** Whether a thread other than the main one is running the file download's polling loop. */
+    private static boolean pollingDownload() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Looper.getMainLooper().getThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith(AbstractVideoPlayerFragment.class.getName() + "$")
+                        && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // The system rebuilds the page's fragment through its no-argument constructor and its
+    // arguments, and the page loads again
+    @Test
+    public void aPageRebuiltByTheSystemLoadsAgain() {
+        MainGuideActivity activity = openGuide(101);
+        clickDrawerRow(activity, 6);
+        assertPage(activity, "Protective equipment");
+
+        Fragment page = (Fragment) activity.getActiveFragment();
+        activity.loadFragment(Fragment.instantiate(activity, VideoPlayerFragment.class.getName(), page.getArguments()));
+        assertPage(activity, "Protective equipment");
+        assertEquals(MEDIA + "p1012-640.mp4", shadowOf(videoView(activity)).getVideoURIString());
+        KnowledgeApp app = KnowledgeApp.getInstance(activity);
+        assertEquals(1012, app.getLastPageViewedForCurrentGuide());
+        assertEquals(30, app.getLastTimeViewedForCurrentGuide());
+    }
+
+    // back on the tutorial popup stops and releases its player
+    @Test
+    public void backOnTheTutorialReleasesItsPlayer() {
+        openGuide(101);
+        TutorialVideoPopup tutorial = tutorial();
+        MediaPlayer player = tutorial.getMediaPlayer();
+        assertTrue(player.isPlaying());
+
+        tutorial.onBackPressed();
+        assertFalse(tutorial.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    // a closed tutorial stops relaying the screen out every 500 ms (in portrait each poll
+    // showed the action bar again each time)
+    @Test
+    public void aClosedTutorialStopsItsLayoutPoll() {
+        MainGuideActivity activity = openGuide(101);
+        TutorialVideoPopup tutorial = tutorial();
+        settle(1000);
+        tutorial.findViewById(R.id.end_button).performClick();
+        assertFalse(tutorial.isShowing());
+
+        activity.getActionBar().hide();
+        settle(1500);
+        assertFalse(activity.getActionBar().isShowing());
     }
 }

@@ -45,6 +45,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import android.app.ProgressDialog;
+import com.solvoto.paid_retrieve_prod_2743.fragments.library.SearchLibraryFragment;
+import com.solvoto.paid_retrieve_prod_2743.helper.AccessFailedDialogHelper;
+import com.solvoto.paid_retrieve_prod_2743.model.Library;
+import com.solvoto.paid_retrieve_prod_2743.model.Shelf;
+import contentserver.ContentServer;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The library's jobs from the start: shelves and guides, resume, the empty library, the grid
@@ -391,5 +399,140 @@ public class LibraryJobsTest extends AppTestSupport {
         ((TextView) link.findViewById(R.id.composite_library_email)).setText(email);
         ((TextView) link.findViewById(R.id.composite_library_password)).setText(password);
         link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aScreenOpenedOverTheLibraryReturnsToItAndOnlyLeavingEndsTheApp() {
+        final MainGuideActivity activity = launchLibrary();
+        settle(600);
+        // the QR reader, a share chooser or a call covers the library
+        controller.pause().stop();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        controller.restart().start().resume();
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof LibraryFragment && grid(activity).getCount() == 3));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        // leaving the app for good still ends it
+        activity.finish();
+        controller.pause();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void theCrashHandlerReportsACrashOnAnotherThread() throws Exception {
+        final MainGuideActivity activity = launchLibrary();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        worker.start();
+        worker.join();
+        settle(100);
+        assertEquals("rGuide has crashed.", ShadowToast.getTextOfLatestToast());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("rGuide has crashed.", text(error, R.id.error_title));
+        assertEquals("boom", text(error, R.id.short_error_message));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRemoteAccountIsFetchedForThePrefixAskedForAndAgainAfterAFailedPrefetch() throws Exception {
+        final MainGuideActivity activity = launch(null);
+        KnowledgeApp app = KnowledgeApp.getInstance(activity);
+        // the current guide is of another remote library
+        app.setGuide(0, "", "", "elsewhere", "learner@partner.test");
+        assertEquals("learner@partner.test", app.getAccountEmail("partner"));
+        assertEquals("key-partner-3", app.getAccountAuth("partner"));
+        assertEquals(3, app.getLibId("partner"));
+
+        // the server cannot be reached while the library prefetches a guide's account
+        clearSingletons();
+        app = KnowledgeApp.getInstance(activity);
+        Guide remote = new Guide().withId(301).withTitle("Partner Onboarding")
+                .withRemoteLibUrlPrefix("partner").withRemoteUsername("learner@partner.test");
+        server.stop();
+        app.prefetchRemoteAuth(remote, true);
+        settle(300);
+        server = ContentServer.start(PORT);
+        app.setGuide(301, "Partner Onboarding", "", "partner", "learner@partner.test");
+        assertEquals("learner@partner.test", app.getAccountEmail());
+        assertEquals("key-partner-3", app.getAccountAuth());
+        assertEquals(3, app.getLibId());
+    }
+
+    @Test
+    public void aLibraryLeftBeforeItsReplyOrItsResumePanelLeavesTheNextScreenWorking() throws Exception {
+        final MainGuideActivity activity = launchLibrary();
+        // left before the server's reply (no cache)
+        activity.loadLibrary(false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.loadSearchLibraryFragmentForQuery("workshop");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle(2000);
+        assertTrue(activity.getActiveFragment() instanceof SearchLibraryFragment);
+
+        // left after the cached library showed, before the resume panel's delayed check
+        activity.loadLibrary();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 5000;
+        while (grid(activity).getCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(3, grid(activity).getCount());
+        activity.loadSearchLibraryFragmentForQuery("workshop");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle(2000);
+        assertTrue(activity.getActiveFragment() instanceof SearchLibraryFragment);
+    }
+
+    @Test
+    public void guidesSharingATitleOnTwoShelvesAreBothListedAndFound() {
+        Library library = new Library()
+                .addShelf(new Shelf().withName("Safety").addGuide(new Guide().withId(101).withTitle("Basics")))
+                .addShelf(new Shelf().withName("Machines").addGuide(new Guide().withId(102).withTitle("Basics")));
+        assertEquals(102, library.findGuideById(102).getId());
+        assertEquals(2, library.getGuidesByShelfName("All Knowledge").size());
+    }
+
+    @Test
+    public void linkingARemoteLibraryWithNoSitesToSuggestStillOpensTheForm() throws Exception {
+        server.stop();
+        String data;
+        try (InputStream in = ContentServer.class.getResourceAsStream("/contentserver/content-server.json")) {
+            data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"sitePrefix\"", "\"noSitePrefix\"");
+        }
+        server = ContentServer.start(PORT, data);
+        final MainGuideActivity activity = launchLibrary();
+        settle(600);
+        click(openLibraryMenu(activity).getWindow().getDecorView(), "Link Additional Libraries");
+        final AutoCompleteTextView site = (AutoCompleteTextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.composite_library_site);
+        assertTrue(settleUntil(() -> site.getAdapter() != null));
+        assertEquals(0, site.getAdapter().getCount());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void viewOnDesktopOrTheAccessCheckWithTheServerUnreachableEndTheWait() {
+        final MainGuideActivity activity = launchLibrary();
+        settle(600);
+        Dialog menu = openLibraryMenu(activity);
+        server.stop();
+        click(menu.getWindow().getDecorView(), "View on Desktop");
+        ProgressDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) {
+                found = (ProgressDialog) d;
+            }
+        }
+        final ProgressDialog wait = found;
+        assertNotNull(wait);
+        assertEquals(View.VISIBLE, wait.getWindow().getDecorView().getVisibility());
+        assertTrue(settleUntil(() -> wait.getWindow().getDecorView().getVisibility() != View.VISIBLE));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.short_url) == null);
+
+        // the access check of a guide that failed to load fails too, and says so
+        new AccessFailedDialogHelper(activity).show(102);
+        assertTrue(settleUntil(() -> dialogWith(R.id.error_title) != null));
+        assertEquals("Failed to process error", text(dialogWith(R.id.error_title), R.id.error_title));
     }
 }

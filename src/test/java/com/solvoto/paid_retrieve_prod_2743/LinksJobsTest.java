@@ -164,4 +164,12 @@ public class LinksJobsTest extends AppTestSupport {
         assertEquals(second * 1000, ((VideoView) activity.findViewById(R.id.page_videoview)).getCurrentPosition());
         assertEquals(pageId, KnowledgeApp.getInstance(activity).getLastPageViewedForCurrentGuide());
     }
+
+    @Test
+    public void scannedPlainTextShowsInvalidQrCode() {
+        Activity reader = scan(new Intent(RuntimeEnvironment.getApplication(), BundledQRCodeActivity.class),
+                "hello world");
+        assertEquals("Invalid QR Code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(reader).getNextStartedActivity());
+    }
 }

@@ -37,6 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import android.support.v4.app.Fragment;
+import android.widget.HeaderViewListAdapter;
+import com.solvoto.paid_retrieve_prod_2743.adapter.SearchLibraryResultListAdapter;
+import com.solvoto.paid_retrieve_prod_2743.adapter.SearchRelatedContentResultListAdapter;
+import com.solvoto.paid_retrieve_prod_2743.adapter.SearchResultListAdapter;
 
 /**
  * Search in a guide (with bookmarks, transcripts and suggestions), library and store search with
@@ -367,5 +372,89 @@ public class SearchJobsTest extends AppTestSupport {
             }
         }
         return null;
+    }
+
+    // a recycled row, the store row among them, shows only its own result
+    @Test
+    public void aRecycledResultRowShowsOnlyItsOwnResult() {
+        final MainGuideActivity activity = launchHome();
+        assertTrue(settleUntil(() -> ((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() > 0));
+        submit(activity, "workshop");
+        awaitResults(activity, SearchLibraryFragment.class);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        SearchResultListAdapter results = (SearchResultListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // the store row, scrolled out, comes back as the row of a result
+        View store = results.getView(results.getCount() - 1, null, list);
+        assertEquals(null, ((SearchResult) results.getItem(results.getCount() - 1)).getTitle());
+        View row = results.getView(0, store, list);
+        assertEquals(((SearchResult) results.getItem(0)).getTitle(), text(row, R.id.search_result_title));
+
+        ViewGroup parent = (ViewGroup) activity.findViewById(R.id.frame_container);
+        SearchResult owned = new SearchResult().withId(1011).withBookId(101).withTitle("Welcome to the workshop")
+                .withFragment("<b>workshop</b>").withGuideTitle("Workshop Safety")
+                .withGuideImageUrl("http://127.0.0.1:" + PORT + "/guide/images/3366CC.png");
+        SearchResult plain = new SearchResult().withId(1021).withBookId(102).withTitle("Meet the lathe").withFragment("");
+        SearchResultListAdapter library = new SearchLibraryResultListAdapter(activity, Arrays.asList(owned, plain), "workshop");
+        View libraryRow = library.getView(0, null, parent);
+        assertEquals(View.VISIBLE, libraryRow.findViewById(R.id.search_result_guide_container).getVisibility());
+        libraryRow = library.getView(1, libraryRow, parent);
+        assertEquals(View.GONE, libraryRow.findViewById(R.id.search_result_guide_container).getVisibility());
+
+        SearchRelatedContentResultListAdapter related = new SearchRelatedContentResultListAdapter(activity, Arrays.asList(owned, plain));
+        View relatedRow = related.getView(0, null, parent);
+        assertEquals("workshop", text(relatedRow, R.id.search_result_description));
+        relatedRow = related.getView(1, relatedRow, parent);
+        assertEquals(View.GONE, relatedRow.findViewById(R.id.search_result_guide_container).getVisibility());
+        assertEquals("", text(relatedRow, R.id.search_result_description));
+    }
+
+    // a resumed or rebuilt guide search
+    @Test
+    public void aGuideSearchResumedKeepsOneListAndTheScreenCanBeRebuilt() {
+        final MainGuideActivity activity = openGuide(101);
+        submit(activity, "gloves");
+        controller.pause().resume();
+        settle(1000);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(1, list.getFooterViewsCount());
+        assertEquals(Arrays.asList("Protective equipment"), titles(activity));
+        // the framework rebuilds a fragment through its no-argument constructor
+        assertTrue(Fragment.instantiate(activity, SearchGuideFragment.class.getName(), null) instanceof SearchGuideFragment);
+    }
+
+    // each search screen is left before its reply arrives
+    @Test
+    public void aSearchScreenLeftBeforeItsReplyLeavesTheNextScreenWorking() {
+        final MainGuideActivity activity = openGuide(101);
+        activity.loadSearchGuideFragmentForQuery("gloves");
+        leaveAtOnce(activity);
+        activity.loadSearchLibraryFragmentForQuery("workshop");
+        leaveAtOnce(activity);
+        activity.loadSearchStoreFragmentForQuery("workshop");
+        leaveAtOnce(activity);
+    }
+
+    /** Starts the loaded screen (so its request goes out), replaces it with the library at once, then lets the replies arrive. */
+    private static void leaveAtOnce(final MainGuideActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.loadLibrary(false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle(2000);
+        assertTrue(activity.getActiveFragment() instanceof LibraryFragment);
+        assertTrue(((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() > 0);
+    }
+
+    @Test
+    public void theIndexArrivingUnderAScreenWithoutSearchFillsTheDrawer() {
+        final MainGuideActivity activity = openGuide(101);
+        activity.loadRelatedContentFragment(104);
+        assertTrue(settleUntil(() -> activity.getActiveFragment() instanceof RelatedContentFragment));
+        settle(300);
+        // the guide is reloaded without its home screen: its index comes again two seconds later
+        activity.loadGuide(false);
+        final ListView index = (ListView) activity.findViewById(R.id.list_drawer_index_listview);
+        assertTrue(settleUntil(() -> index.getCount() > 0 && position(index, "extinguishers") >= 0));
+        assertTrue(activity.getActiveFragment() instanceof RelatedContentFragment);
     }
 }

@@ -85,6 +85,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
             guideTitle.setText(result.getGuideTitle());
 
             ImageView guideImage = (ImageView) convertView.findViewById(R.id.search_result_guide_image);
+            guideImage.setVisibility(View.VISIBLE);
             try {
                 // The cache lifetime is 1000 * 3600 * 24 * 7 = 604,800,000 ms, one week. The l
                 // suffix keeps the product in long. If setting the image throws anything, the
@@ -95,9 +96,13 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
             }
 
         }
+        else
+            convertView.findViewById(R.id.search_result_guide_container).setVisibility(View.GONE);
 
         if (result.getFragment()!=null && result.getFragment().length()>0)
             descr.setText(Html.fromHtml(result.getFragment()));
+        else
+            descr.setText("");
 
         // The image has no placeholder. It stays invisible until the callback reports a loaded
         // bitmap, and is GONE when there is no URL.

@@ -74,9 +74,8 @@ public class SearchResultListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Caps the list at 50 rows. Entries past index 49, including a store sentinel appended
-        // after them, are never requested by the list.
-        return Math.min(results.size(), MAX_RESULTS);
+        // Caps the list at 50 rows, plus the store sentinel, which sits right after them.
+        return Math.min(results.size(), shouldShowSearchStoreItem ? MAX_RESULTS + 1 : MAX_RESULTS);
     }
 
 
@@ -102,7 +101,7 @@ public class SearchResultListAdapter extends BaseAdapter {
         if (!shouldShowSearchStoreItem) {
             results.remove(SEARCH_STORE_ITEM);
         } else if (!results.contains(SEARCH_STORE_ITEM)) {
-            results.add(SEARCH_STORE_ITEM);
+            results.add(Math.min(results.size(), MAX_RESULTS), SEARCH_STORE_ITEM);
         }
 
         return this;
@@ -111,7 +110,8 @@ public class SearchResultListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        if (convertView == null) {
+        // A recycled store row has no result views, so a result row is inflated in its place.
+        if (convertView == null || convertView.findViewById(R.id.search_result_title) == null) {
             convertView = inflater.inflate(R.layout.search_result_item, null);
         }
 
@@ -150,6 +150,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 
                 convertView.findViewById(R.id.search_result_guide_container).setVisibility(View.VISIBLE);
                 ((TextView) convertView.findViewById(R.id.search_result_guide_title)).setText(item.getGuideTitle());
+                guideImage.setVisibility(View.VISIBLE);
 
                 try {
                     UrlImageViewHelper.setUrlDrawable(guideImage, item.getGuideImageUrl(), R.drawable.loading, DateUtils.DAY_IN_MILLIS * 7);
@@ -158,6 +159,7 @@ public class SearchResultListAdapter extends BaseAdapter {
                 }
 
             } else {
+                convertView.findViewById(R.id.search_result_guide_container).setVisibility(View.GONE);
                 guideImage.setVisibility(View.GONE);
             }
 

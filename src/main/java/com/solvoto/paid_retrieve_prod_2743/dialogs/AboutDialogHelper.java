@@ -163,8 +163,9 @@ public class AboutDialogHelper implements DialogHelper {
                         }
                     }
                 } catch (JSONException ex) {
-                    // problem with the result format: stop the working indicator and bail out
+                    // problem with the result format: stop the working indicator and spinner, bail out
                     activity.working(false);
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
 

@@ -19,6 +19,7 @@ import com.solvoto.paid_retrieve_prod_2743.MainGuideActivity;
 import com.solvoto.paid_retrieve_prod_2743.R;
 import com.solvoto.paid_retrieve_prod_2743.communication.guide.GetAllRelatedContentRequest;
 import com.solvoto.paid_retrieve_prod_2743.communication.guide.GuideService;
+import com.solvoto.paid_retrieve_prod_2743.helper.ErrorDialogHelper;
 import com.solvoto.paid_retrieve_prod_2743.model.RelatedContent;
 
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class RelatedContentListDialogHelper implements DialogHelper {
                     list.setAdapter(adapter);
                     list.setVisibility(View.VISIBLE);
                 } catch (JSONException ex) {
-                    // do nothing
+                    new ErrorDialogHelper(activity).show("Failed to load related content", ex.getMessage(), ex);
                 } finally {
                     // This runs after both success and a JSON error, so the spinner and working
                     // state are always cleared.

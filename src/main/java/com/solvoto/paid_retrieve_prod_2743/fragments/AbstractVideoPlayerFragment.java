@@ -392,8 +392,8 @@ public abstract class AbstractVideoPlayerFragment extends
 			final DownloadManager manager = (DownloadManager) mainActivity
 					.getSystemService(Context.DOWNLOAD_SERVICE);
 			final long downloadId = manager.enqueue(req);
-			// Polls the download status with no pause between queries. The loop ends only when the
-			// status is successful.
+			// Polls the download status every 500 ms. The loop ends when the status is successful or
+			// failed, or when the download is gone (removed from its notification).
 			Thread open = new Thread(new Runnable() {
 				@Override
 				@TargetApi(9)
@@ -404,9 +404,11 @@ public abstract class AbstractVideoPlayerFragment extends
 						query.setFilterById(downloadId);
 
 						Cursor cursor = manager.query(query);
-						cursor.moveToFirst();
-						if (cursor.getInt(cursor
-								.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+						int status = cursor.moveToFirst() ? cursor.getInt(cursor
+								.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+						if (status == DownloadManager.STATUS_FAILED) {
+							downloading = false;
+						} else if (status == DownloadManager.STATUS_SUCCESSFUL) {
 							downloading = false;
 							mainActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -484,6 +486,13 @@ public abstract class AbstractVideoPlayerFragment extends
 
 						}
 						cursor.close();
+						if (downloading) {
+							try {
+								Thread.sleep(500);
+							} catch (InterruptedException e) {
+								return;
+							}
+						}
 					}
 				}
 			});
@@ -690,9 +699,9 @@ public abstract class AbstractVideoPlayerFragment extends
 		// Load bookmarks if we have some.
 		if (!getCurrentVideo().getBookmarks().isEmpty()) {
 			// The shared Beginning bookmark is inserted at index 0 only when the first bookmark is
-			// at zero seconds or below. The video's own list is changed in place, and the adapter
+			// later than zero seconds. The video's own list is changed in place, and the adapter
 			// is built on that same list.
-			if (getCurrentVideo().getBookmarks().get(0).getSeconds() <= 0D) {
+			if (getCurrentVideo().getBookmarks().get(0).getSeconds() > 0D) {
 				getCurrentVideo().getBookmarks().add(0, BOOKMARK_AT_ZERO);
 			}
 			BookmarkAdapter adapter = new BookmarkAdapter(getActivity(),
@@ -735,9 +744,9 @@ public abstract class AbstractVideoPlayerFragment extends
 				long id) {
 			BookmarkViewHolder pageBookmark = (BookmarkViewHolder) view.getTag();
 			activeBookmark = pageBookmark;
-			// The cast binds before the multiply, so whole seconds are used: a bookmark at 12.7 s
-			// seeks to 12000 ms, while Next and Previous seek to 12700 ms.
-			videoView.seekTo((int) pageBookmark.getSeconds() * 1000);
+			// Multiplied before the cast, so a bookmark at 12.7 s seeks to 12700 ms, as Next and
+			// Previous do.
+			videoView.seekTo((int) (pageBookmark.getSeconds() * 1000));
 			if (!videoView.isPlaying()) {
 				videoView.start();
 			}
@@ -847,6 +856,10 @@ public abstract class AbstractVideoPlayerFragment extends
 		public boolean equals(Object o) {
 			if (this == o) {
 				return true;
+			}
+			// No bookmark is active yet when Next or Previous pass null.
+			if (!(o instanceof BookmarkViewHolder)) {
+				return false;
 			}
 			BookmarkViewHolder that = (BookmarkViewHolder) o;
 			// Equality rests on seconds alone. Two bookmarks at the same time are equal, and Next

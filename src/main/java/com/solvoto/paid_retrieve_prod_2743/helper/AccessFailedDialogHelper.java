@@ -39,12 +39,18 @@ public class AccessFailedDialogHelper {
     public void show(final int guideId) {
         mainGuideActivity.working(true);
 
-        // One handler serves both success and failure, so a dialog appears only when the response
-        // JSON has "error" set to true.
+        // One handler serves both success and failure. A failed request shows the error dialog;
+        // otherwise a dialog appears only when the response JSON has "error" set to true.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 JSONObject json;
+                // A failed request carries only its exception, no "json".
+                if (!msg.getData().containsKey("json")) {
+                    Throwable t = (Throwable) msg.getData().getSerializable("exception");
+                    new ErrorDialogHelper(mainGuideActivity).show("Failed to process error", t.getMessage(), t);
+                    return;
+                }
                 String jsonStr = msg.getData().getSerializable("json").toString();
 
                 try {
@@ -134,7 +140,7 @@ public class AccessFailedDialogHelper {
                 dialog.show();
 
                 ((TextView)dialog.findViewById(R.id.access_dialog_error_message)).setText(message);
-                ((TextView)dialog.findViewById(R.id.access_dialog_error_message_secondary)).setText(message);
+                ((TextView)dialog.findViewById(R.id.access_dialog_error_message_secondary)).setText(defaultMessage);
 
 
                 final UrlImageView contentImageView = (UrlImageView)dialog.findViewById(R.id.access_dialog_content_image);

@@ -276,7 +276,8 @@ public class LinkToRemoteLibraryHelper {
       try {
         JSONObject jsonObject = new JSONObject(json);
           if(data.isEmpty()) {
-              for(int i = 0; i < jsonObject.names().length(); i++) {
+              // An empty object has no names(), so the loop is bounded by length().
+              for(int i = 0; i < jsonObject.length(); i++) {
                   String key = jsonObject.names().get(i).toString();
                   String value = jsonObject.get(key).toString();
                   if(!value.toLowerCase().contains("retrieve")) {

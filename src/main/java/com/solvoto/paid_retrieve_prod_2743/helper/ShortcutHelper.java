@@ -13,8 +13,8 @@ import com.solvoto.paid_retrieve_prod_2743.preferences.RetrievePref;
 
 public class ShortcutHelper {
     /**
-     * This overload toggles the ADDED_TO_HOME_SCREEN flag. If the flag is set, the call only
-     * clears it and installs nothing, so every second call does nothing.
+     * This overload sets the ADDED_TO_HOME_SCREEN flag. If the flag is already set, the call
+     * clears it and runs again, so every call installs the shortcut.
      */
     public static void addToHome(Context context) {
         PreferencesManager<RetrievePref> prefs = PreferencesManagerFactory.getSharedInstance();
@@ -22,6 +22,8 @@ public class ShortcutHelper {
 
         if (addedToHomeScreen) {
             prefs.put(RetrievePref.ADDED_TO_HOME_SCREEN, false, context);
+            // the user may have removed the first shortcut, so it is added again
+            addToHome(context);
         } else {
             // The icon is passed as a resource reference tied to the application context, not as a
             // bitmap.

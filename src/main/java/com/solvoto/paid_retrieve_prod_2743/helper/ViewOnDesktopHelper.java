@@ -42,6 +42,7 @@ public class ViewOnDesktopHelper {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                mainGuideActivity.working(false);
             }
         };
 
@@ -107,7 +108,7 @@ public class ViewOnDesktopHelper {
 
                 progressBar.setMax(maxProgress);
 
-                CountDownTimer timer = new CountDownTimer((expiresIn - 5) * 1000, 100) {
+                final CountDownTimer timer = new CountDownTimer((expiresIn - 5) * 1000, 100) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // Progress counts ticks rather than elapsed time, so skipped ticks leave
@@ -117,9 +118,22 @@ public class ViewOnDesktopHelper {
 
                     @Override
                     public void onFinish() {
-                        dialog.dismiss();
+                        // Once the activity is destroyed its dialog window is gone, and dismissing it
+                        // throws.
+                        try {
+                            dialog.dismiss();
+                        } catch (IllegalArgumentException ex) {
+                            // the window went with the activity
+                        }
                     }
                 };
+                // Close, or any other dismissal, stops the countdown.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        timer.cancel();
+                    }
+                });
 
                 timer.start();
 

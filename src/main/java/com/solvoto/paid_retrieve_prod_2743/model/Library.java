@@ -59,11 +59,12 @@ public class Library {
 
     private List<Guide> getAllGuidesSortedByTitle() {
 
-        // The set is keyed by title, so guides with equal titles collapse to the first one added;
-        // a null title throws.
+        // The set is keyed by title, then id, so only a guide on several shelves collapses to the
+        // first one added; a null title throws.
         SortedSet<Guide> allGuidesSortedByTitle = new TreeSet<>(new Comparator<Guide>() {
             public int compare(Guide lhs, Guide rhs) {
-                return lhs.getTitle().compareTo(rhs.getTitle());
+                int byTitle = lhs.getTitle().compareTo(rhs.getTitle());
+                return byTitle != 0 ? byTitle : lhs.getId() - rhs.getId();
             }
         });
 

@@ -220,7 +220,7 @@ public class GuideService extends WebAccessibleService {
 
                 jsonResponse = cachedUrlToResponse.get(urlBuilder.toString());
                 Message responseMessage = new Message();
-                Bundle bundle = new BundleBuilder().withString("method", "page").withInt("bookId", knowledgeApp.getGuideId())
+                Bundle bundle = new BundleBuilder().withString("method", "page").withInt("pageId", request.getPageId()).withInt("bookId", request.getGuideId())
                         .withInt("libId", knowledgeApp.getLibId()).withString("email", knowledgeApp.getAccountEmail())
                         .withString("authKey", knowledgeApp.getAccountAuth()).withString("json", jsonResponse).getBundle();
                 responseMessage.setData(bundle);
@@ -462,7 +462,7 @@ public class GuideService extends WebAccessibleService {
                         .withInt("libId", knowledgeApp.getLibId()).withString("method", "relatedContent")
                         .withString("email", knowledgeApp.getAccountEmail())
                         .withString("authKey", knowledgeApp.getAccountAuth()).withString("json", jsonResponse)
-                        .withBoolean("withPromo", true).getBundle();
+                        .withBoolean("withPromo", request.isExtended()).getBundle();
                 responseMessage.setData(bundle);
                 knowledgeApp.putLastLibraryUrl(urlBuilder.toString()).putLastLibraryJson(jsonResponse);
                 request.getSuccessCallback().sendMessage(responseMessage);
@@ -580,6 +580,11 @@ public class GuideService extends WebAccessibleService {
                     // the response entity is also reported through the failed callback.
                     request.getFailedCallback().sendMessage(new MessageBuilder().withException(ex).getMessage());
                     return false;
+                }
+                finally
+                {
+                    // The client is made for this one post, so its connections are released here.
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 Message responseMessage = new Message();
@@ -885,7 +890,7 @@ public class GuideService extends WebAccessibleService {
                 }
 
                 Message responseMessage = new Message();
-                Bundle bundle = new BundleBuilder().withString("method","answer").withInt("userAssessmentId",request.getUserAssessmentId())
+                Bundle bundle = new BundleBuilder().withString("method","certificationAttributes").withInt("userAssessmentId",request.getUserAssessmentId())
                         .withString("fullName",request.getDisplayName()).withInt("bookId",knowledgeApp.getGuideId())
                         .withInt("libId",knowledgeApp.getLibId()).withString("email",knowledgeApp.getAccountEmail())
                         .withString("authKey",knowledgeApp.getAccountAuth()).withString("json",jsonResponse)

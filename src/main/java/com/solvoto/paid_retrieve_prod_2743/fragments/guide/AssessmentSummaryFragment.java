@@ -202,6 +202,10 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
         loadAssessment(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // The user may have left this screen while the assessment loaded.
+                if (!isAdded()) {
+                    return;
+                }
                 boolean reload = false;
                 // Used only when a branch sets reload. Grading waits 1000 ms and certificate
                 // generation 30000 ms; no branch keeps the 3000 ms default with reload on.
@@ -329,6 +333,10 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
             public void handleMessage(Message msg) {
                 Handler h = new Handler() {
                     public void handleMessage(Message msg) {
+                        // Once the user has left this screen, the pending reload is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         AssessmentSummaryFragment assessmentSummaryFragment = new AssessmentSummaryFragment();
                         getMainActivity().loadFragment(assessmentSummaryFragment);
                     };
@@ -483,8 +491,8 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
             if (!isDownloadManagerAvailable(mainGuideActivity)) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 // Without the downloads UI the certificate is opened in the browser through the
-                // viewer instead of being saved.
-                browserIntent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url="+generatedCertificateUrl), "text/html");
+                // viewer instead of being saved. The URL is encoded, so its own query stays in it.
+                browserIntent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url="+Uri.encode(generatedCertificateUrl)), "text/html");
                 startActivity(browserIntent);
             } else {
                 final Uri uri = Uri.parse(generatedCertificateUrl);
@@ -518,7 +526,8 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
 
                 downloadCertificateProgressBar.setVisibility(View.VISIBLE);
 
-                // Poll the download manager until the certificate download has completed
+                // Poll the download manager every 500 ms until the certificate download has
+                // completed, failed or been removed
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -528,14 +537,22 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
                             DownloadManager.Query query = new DownloadManager.Query();
                             query.setFilterById(id);
                             Cursor c = manager.query(query);
-                            c.moveToFirst();
 
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            if (c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
+                            // An empty cursor means the download was removed, which ends the
+                            // polling as a failure does: the bar hides and nothing is offered.
+                            int status = c.moveToFirst() ? c.getInt(columnIndex) : DownloadManager.STATUS_FAILED;
+                            if (status == DownloadManager.STATUS_FAILED) {
+                                finished = true;
+                                mainGuideActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        downloadCertificateProgressBar.setVisibility(View.INVISIBLE);
+                                    }
+                                });
+                            } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 finished = true;
                                 // Each poll opens a cursor for the single enqueued id and closes
-                                // it at the end of the pass; the loop ends only on
-                                // STATUS_SUCCESSFUL.
+                                // it at the end of the pass.
                                 mainGuideActivity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         // A no-argument Handler binds to the looper of the thread
@@ -593,6 +610,13 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
                                 });
                             }
                             c.close();
+                            if (!finished) {
+                                try {
+                                    Thread.sleep(500);
+                                } catch (InterruptedException e) {
+                                    return;
+                                }
+                            }
                         }
                     }
                 });

@@ -36,6 +36,10 @@ public class SearchGuideFragment extends AbstractGuideFragment {
     private Dialog progress;
     private String query;
 
+    public SearchGuideFragment() {
+        this(null);
+    }
+
     public SearchGuideFragment(String query) {
         this.query = query;
     }
@@ -45,7 +49,9 @@ public class SearchGuideFragment extends AbstractGuideFragment {
         super.onResume();
         
         try {
-            performSearch();
+            // The list keeps its header, footer and results when the screen resumes again.
+            if (((ListView) getActivity().findViewById(android.R.id.list)).getHeaderViewsCount() == 0)
+                performSearch();
         } catch (Exception e) {
             if (progress != null && progress.isShowing()) {
                 progress.hide();
@@ -102,6 +108,7 @@ public class SearchGuideFragment extends AbstractGuideFragment {
             @Override
             @SuppressWarnings("unchecked")
             public void handleMessage(Message message) {
+                if (!isAdded()) return;
                 // On failure the empty-results marker is shown and the dialog is hidden before the
                 // error is reported. The exception may be null when the message has no "exception"
                 // key.
@@ -121,6 +128,7 @@ public class SearchGuideFragment extends AbstractGuideFragment {
             @Override
             @SuppressWarnings("unchecked")
             public void handleMessage(Message message) {
+                if (!isAdded()) return;
                 List<SearchResult> searchResultList = new ArrayList<>();
 
                 String jsonString = message.getData().getSerializable("json").toString();
@@ -230,7 +238,7 @@ public class SearchGuideFragment extends AbstractGuideFragment {
 
     @Override
     public String getTitle() { 
-        return "Table of Contents";
+        return String.format("Search: %s", query);
     }
 
     class OnClickSearchEntireLibrary implements View.OnClickListener {

@@ -44,6 +44,14 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 	@SuppressLint("ValidFragment")
 	public VideoPlayerFragment(NavDrawerItem item) {
 		this.item = item;
+		// The page and second are kept in the arguments too, which the system hands back when it
+		// recreates this fragment through the no-argument constructor.
+		if (item != null) {
+			Bundle arguments = new Bundle();
+			arguments.putInt("pageId", item.getId());
+			arguments.putDouble("seconds", item.getSeconds());
+			setArguments(arguments);
+		}
 	}
 	
 	@Override
@@ -85,10 +93,10 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 		}
 		mainActivity.working(true);
 		
-		final int pageId = this.item.getId();
+		final int pageId = getArguments().getInt("pageId");
 		// The seconds value is converted through Double and truncated toward zero, so 12.9 seconds
 		// starts playback at 12.
-		final int seconds = new Double(this.item.getSeconds()).intValue();
+		final int seconds = new Double(getArguments().getDouble("seconds")).intValue();
 		
 		// Saved before the page request is sent, so the resume position is recorded even when the
 		// request later fails.

@@ -110,6 +110,8 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 
 				knowledgeApp.withLibrary(library);
 
+				// The library is kept, but a screen that has left shows nothing of it.
+				if (!isAdded()) return;
 				addShelves(mainActivity);
 				
 				addGuides(mainActivity, isFromCache);
@@ -120,6 +122,7 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 					public void handleMessage(Message msg) {
 						// Runs after each library delivery, so the resume panel can be rebuilt
 						// twice when the cache answers first.
+						if (!isAdded()) return;
 						new ResumeLastGuideHelper().showMenuIfApplicable();
 					}
 				}.postDelayed(null, 1000);

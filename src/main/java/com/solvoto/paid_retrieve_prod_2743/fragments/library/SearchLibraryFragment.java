@@ -222,6 +222,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
     getSearchRequest.withFailedCallback(new Handler() {
       @Override
       public void handleMessage(Message msg) {
+        if (!isAdded()) return;
         header.findViewById(R.id.search_results_empty).setVisibility(
             View.VISIBLE);
         Throwable t = null;
@@ -243,6 +244,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
 
       @Override
       public void handleMessage(Message msg) {
+        if (!isAdded()) return;
 
         int totalResults = 0;
         // This local shadows the field, so the page the server reports is only used for display.

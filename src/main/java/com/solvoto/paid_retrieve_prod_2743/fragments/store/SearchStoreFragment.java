@@ -149,6 +149,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
         getSearchRequest.withFailedCallback(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) return;
                 header.findViewById(R.id.search_results_empty).setVisibility(View.VISIBLE);
                 Throwable e = null;
                 if (msg.getData().containsKey("exception")) {
@@ -164,6 +165,7 @@ public class SearchStoreFragment extends AbstractGuideFragment {
         getSearchRequest.withSuccessCallback(new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) return;
 
                 List<SearchResult> list = new ArrayList<SearchResult>();
                 // This local page is the page number the server reports, and it hides the field of
