@@ -60,8 +60,7 @@ public abstract class WebAccessibleService {
       }
       // BasicResponseHandler returns the body as a string and throws for status codes of 300 or
       // above.
-      String body = (String) HTTP_CLIENT.execute(httpRequest, RESPONSE_HANDLER);
-      return body;
+      return HTTP_CLIENT.execute(httpRequest, RESPONSE_HANDLER);
     } catch (Exception e) {
       Log.e(getClass().getSimpleName(), "failed to fetch from server");
       Log.e(getClass().getSimpleName(), builder.toString());
@@ -80,7 +79,7 @@ public abstract class WebAccessibleService {
     try {
       HttpPost httpPost = new HttpPost(builder.toUri());
       httpPost.setEntity(new FileEntity(file, contentType));
-      return (String) HTTP_CLIENT.execute(httpPost, RESPONSE_HANDLER);
+      return HTTP_CLIENT.execute(httpPost, RESPONSE_HANDLER);
     } catch (Exception e) {
       Log.e(getClass().getSimpleName(), "failed to upload to server");
       throw new GuideNetworkException("failed to upload to server", e);

@@ -75,7 +75,7 @@ public class AccessFailedDialogHelper {
                 }
 
                 int errorCode;
-                String message, appTitle, appImageUrl, kappStoreUrl, googlePlaySearch, enterpriseMessage, defaultMessage;
+                String message, appTitle, appImageUrl, kappStoreUrl, googlePlayPackage, enterpriseMessage, defaultMessage;
 
                 try {
                     errorCode = 0;
@@ -87,13 +87,12 @@ public class AccessFailedDialogHelper {
                         message = json.getString("message");
                     }
 
-                    // "extra" is a JSON string nested in the response. The empty concatenation
-                    // turns its value into text before it is parsed.
-                    JSONObject extra = json.has("extra") ? new JSONObject(json.getString("extra") + "") : new JSONObject();
+                    // "extra" is a JSON string nested in the response.
+                    JSONObject extra = json.has("extra") ? new JSONObject(json.getString("extra")) : new JSONObject();
 
                     appTitle = extra.has("title") ? extra.getString("title") : "";
                     appImageUrl = extra.has("app-image-url") ? extra.getString("app-image-url") : "";
-                    googlePlaySearch = extra.has("google-play.package") ? extra.getString("google-play.package") : "";
+                    googlePlayPackage = extra.has("google-play.package") ? extra.getString("google-play.package") : "";
                     kappStoreUrl = extra.has("kapp-store-url") ? extra.getString("kapp-store-url") : "";
                     enterpriseMessage = extra.has("enterprise-message") ? extra.getString("enterprise-message") : "";
                     defaultMessage = extra.has("default-message") ? extra.getString("default-message") : "";
@@ -177,14 +176,13 @@ public class AccessFailedDialogHelper {
                 ViewGroup playStoreContainer = (ViewGroup)dialog.findViewById(R.id.access_dialog_play_store_container);
                 // The store link is shown only when a package name is given. It opens the
                 // package's page through the market: scheme.
-                playStoreContainer.setVisibility( googlePlaySearch.length() > 0 ? View.VISIBLE : View.GONE);
-                final String s = googlePlaySearch;
+                playStoreContainer.setVisibility( googlePlayPackage.length() > 0 ? View.VISIBLE : View.GONE);
                 playStoreContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                         mainGuideActivity.startActivity(new Intent(Intent.ACTION_VIEW)
-                            .setData(Uri.parse(String.format("market://details?id=%s", s)))
+                            .setData(Uri.parse(String.format("market://details?id=%s", googlePlayPackage)))
                         );
                     }
                 });

@@ -25,8 +25,8 @@ public class ErrorDialogHelper {
 
     private final Activity activity;
 
-    public ErrorDialogHelper(Activity context) {
-		this.activity = context;
+    public ErrorDialogHelper(Activity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -28,12 +28,12 @@ public class IOUtil {
         StringBuilder out = new StringBuilder();
         try
         {
-            Reader in2 = new InputStreamReader(in, "UTF-8");
+            Reader reader = new InputStreamReader(in, "UTF-8");
             try
             {
                 for (;;)
                 {
-                    int rsz = in2.read(buffer, 0, buffer.length);
+                    int rsz = reader.read(buffer, 0, buffer.length);
                     if (rsz < 0)
                         break;
                     out.append(buffer, 0, rsz);
@@ -41,7 +41,7 @@ public class IOUtil {
             } finally
             {
                 // Closing the reader also closes the caller's stream.
-                in2.close();
+                reader.close();
             }
         } catch (UnsupportedEncodingException e)
         {

@@ -201,7 +201,7 @@ public class LinkToRemoteLibraryHelper {
         } else if (success) {
           dialog.dismiss();
 
-          AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(mainGuideActivity)
+          AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(mainGuideActivity)
                   .setTitle("Success")
                   .setMessage(site + " has been linked with this library.")
                   .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -217,8 +217,8 @@ public class LinkToRemoteLibraryHelper {
                             }
                           }
                   );
-          AlertDialog errorDialog = errorDialogBuilder.create();
-          errorDialog.show();
+          AlertDialog successDialog = successDialogBuilder.create();
+          successDialog.show();
           // Clears the busy indicator once the confirmation is showing; the reload starts only
           // from its Ok button.
           mainGuideActivity.working(false);
@@ -306,7 +306,7 @@ public class LinkToRemoteLibraryHelper {
                 public Object getItem(int position) {
                     // Returning the site string means a chosen suggestion puts the site into the
                     // field instead of the map's toString text.
-                    return ((java.util.Map) super.getItem(position)).get("site");
+                    return ((Map) super.getItem(position)).get(SITE);
                 }
 
                 @Override

@@ -125,9 +125,9 @@ public class UrlBuilder {
 
         Iterator<Entry<Object, Object>> iterator = parameters.entrySet().iterator();
         while (iterator.hasNext()) {
-            Entry<Object, Object> entrySet = iterator.next();
-            String key = entrySet.getKey().toString();
-            String value = entrySet.getValue().toString();
+            Entry<Object, Object> entry = iterator.next();
+            String key = entry.getKey().toString();
+            String value = entry.getValue().toString();
             url.append(key).append("=").append(value).append("&");
         }
 
@@ -164,7 +164,7 @@ public class UrlBuilder {
 
     private void assertNotEmpty(String name, String value) {
         if (value == null || value.length() == 0) {
-            throw new IllegalStateException(String.format("%s attribute must be set for each usage of the UrlBuilder", new Object[]{name}));
+            throw new IllegalStateException(String.format("%s attribute must be set for each usage of the UrlBuilder", name));
         }
     }
 

@@ -73,16 +73,16 @@ public class ViewOnDesktopHelper {
                 }
 
                 // create a dialog with a text view and a progress bar that counts down expiresIn - 5 seconds
-                AlertDialog.Builder showDialog = new AlertDialog.Builder(mainGuideActivity);
-                showDialog.setView(mainGuideActivity.getLayoutInflater().inflate(R.layout.dialog_show_on_desktop, null));
-                showDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainGuideActivity);
+                builder.setView(mainGuideActivity.getLayoutInflater().inflate(R.layout.dialog_show_on_desktop, null));
+                builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                final AlertDialog dialog = showDialog.create();
+                final AlertDialog dialog = builder.create();
 
                 // The custom view is attached when the dialog is shown, so the view lookups must
                 // come after show().

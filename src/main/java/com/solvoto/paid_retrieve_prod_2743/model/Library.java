@@ -1,5 +1,7 @@
 package com.solvoto.paid_retrieve_prod_2743.model;
 
+import com.solvoto.paid_retrieve_prod_2743.KnowledgeApp;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -37,7 +39,7 @@ public class Library {
         List<Guide> guides = new ArrayList<>();
         // "All Knowledge" in any case is a virtual shelf listing every guide by title; a real
         // shelf with that name is never looked up.
-        if (shelfTitle.equalsIgnoreCase("All Knowledge")) {
+        if (shelfTitle.equalsIgnoreCase(KnowledgeApp.ALL_KNOWLEDGE)) {
             guides.addAll(getAllGuidesSortedByTitle());
         } else {
 

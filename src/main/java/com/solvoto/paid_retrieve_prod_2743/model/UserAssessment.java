@@ -85,7 +85,7 @@ public class UserAssessment implements Serializable {
 				.withCertificationMinimumMinutesRequired(jsonAssessment.has("certificationMinimumMinutesRequired") ? jsonAssessment.getInt("certificationMinimumMinutesRequired") : 0)
 				.withCertificationIssuerName(jsonAssessment.has("certificationIssuerName") ? jsonAssessment.getString("certificationIssuerName") : "")
 				.withCertificationName(jsonAssessment.has("certificationName") ? jsonAssessment.getString("certificationName") : "")
-				.withHasSourceCertificateFile(jsonAssessment.has("certificationPdfMediaId") && jsonAssessment.getInt("certificationPdfMediaId") > 0 ? true : false)
+				.withHasSourceCertificateFile(jsonAssessment.has("certificationPdfMediaId") && jsonAssessment.getInt("certificationPdfMediaId") > 0)
 				.withHasBeenSubmitted(jsonAssessment.has("hasBeenSubmitted") ? jsonAssessment.getBoolean("hasBeenSubmitted") : false)
 				.withHasMetMinimumRequiredMinutes(jsonAssessment.has("hasMetMinimumRequiredMinutes") ? jsonAssessment.getBoolean("hasMetMinimumRequiredMinutes") : false)
 				.withMinutesActuallyViewed(jsonAssessment.has("minutesActuallyViewed") ? jsonAssessment.getInt("minutesActuallyViewed") : 0)

@@ -39,14 +39,14 @@ public class UserQuestion implements Serializable {
 		if (jo.has("media")){
 			try{
 				JSONObject mediaJO = jo.getJSONObject("media");
-				String s = "http://"+mediaJO.getString("downloadDomain")+"/"+mediaJO.getString("objectKeyWithoutExtension");
+				String urlFragment = "http://"+mediaJO.getString("downloadDomain")+"/"+mediaJO.getString("objectKeyWithoutExtension");
 				uq.withVideo(new Video()
-				.withHDUrl(s+"-800.mp4")
-				.withSDUrl(s+"-640.mp4")
-				.withEnglishCaptionsUrl(s+".xml")
-				.withSpanishCaptionsUrl(s+"_es.xml")
-				.withGermanCaptionsUrl(s+"_de.xml")
-				.withFrenchCaptionsUrl(s+"_fr.xml")
+				.withHDUrl(urlFragment+"-800.mp4")
+				.withSDUrl(urlFragment+"-640.mp4")
+				.withEnglishCaptionsUrl(urlFragment+".xml")
+				.withSpanishCaptionsUrl(urlFragment+"_es.xml")
+				.withGermanCaptionsUrl(urlFragment+"_de.xml")
+				.withFrenchCaptionsUrl(urlFragment+"_fr.xml")
 				.withPosition(0))
 				;
 			}catch(Exception e){

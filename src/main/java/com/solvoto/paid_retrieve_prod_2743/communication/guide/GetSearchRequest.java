@@ -2,6 +2,7 @@ package com.solvoto.paid_retrieve_prod_2743.communication.guide;
 
 import android.content.Context;
 
+import com.solvoto.paid_retrieve_prod_2743.KnowledgeApp;
 import com.solvoto.paid_retrieve_prod_2743.communication.AbstractRequestWithCallback;
 
 /**
@@ -22,7 +23,7 @@ public class GetSearchRequest extends AbstractRequestWithCallback<GetSearchReque
   public GetSearchRequest(Context context) {
     super(context);
     // Shelf defaults to "All Knowledge"; the flags start false, numbers 0 and the query null.
-    this.shelf = "All Knowledge";
+    this.shelf = KnowledgeApp.ALL_KNOWLEDGE;
   }
 
   public GetSearchRequest withSearchScreen(boolean value) {

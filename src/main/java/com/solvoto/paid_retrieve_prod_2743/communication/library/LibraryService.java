@@ -201,8 +201,8 @@ public class LibraryService extends WebAccessibleService {
 		final String baseUrl = knowledgeApp.getGuideEndpoint();
 
 		// Store search uses ModernStoreSearchAjax.spr, with the same single-slash joining.
-		String modLibUrl = baseUrl.endsWith("/") ? (baseUrl + "ModernStoreSearchAjax.spr") : (baseUrl + "/ModernStoreSearchAjax.spr");
-		final UrlBuilder urlBuilder = new UrlBuilder(modLibUrl)
+		String storeSearchUrl = baseUrl.endsWith("/") ? (baseUrl + "ModernStoreSearchAjax.spr") : (baseUrl + "/ModernStoreSearchAjax.spr");
+		final UrlBuilder urlBuilder = new UrlBuilder(storeSearchUrl)
 		.addParameter("method", "searchAllStoreContent")
 		.addParameter("libId", knowledgeApp.getLibId())
 		.addParameter("page", request.getPage())
