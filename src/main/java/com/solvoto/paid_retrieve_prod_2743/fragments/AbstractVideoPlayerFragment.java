@@ -280,7 +280,7 @@ public abstract class AbstractVideoPlayerFragment extends
 					R.layout.download_file_item, null);
 			TextView fileDownloadText = (TextView) fileDownloadView
 					.findViewById(R.id.download_file_text);
-			View menuButton = (View) fileDownloadView
+			View menuButton = fileDownloadView
 					.findViewById(R.id.download_file_menu);
 			fileDownloadView.setTag(fileDownload);
 			fileDownloadText
@@ -353,7 +353,7 @@ public abstract class AbstractVideoPlayerFragment extends
 		/**
 		 * Download a file and offer to open it once it is done.
 		 */
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		private void downloadFile(final FileDownload fileDownloadModel) {
 			final MainGuideActivity mainActivity = AbstractVideoPlayerFragment.this
 					.getMainActivity();
@@ -396,7 +396,7 @@ public abstract class AbstractVideoPlayerFragment extends
 			// failed, or when the download is gone (removed from its notification).
 			Thread open = new Thread(new Runnable() {
 				@Override
-				@TargetApi(9)
+				@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 				public void run() {
 					boolean downloading = true;
 					while (downloading) {
@@ -942,35 +942,35 @@ public abstract class AbstractVideoPlayerFragment extends
 
 	@Override
 	public int getDuration() {
-		int i = 0;
+		int duration = 0;
 		try {
 			if (mediaPlayer != null) {
-				i = mediaPlayer.getDuration();
+				duration = mediaPlayer.getDuration();
 			}
 		} catch(Exception e){
 		}
-		return i;
+		return duration;
 	}
 
 	@Override
 	public int getCurrentPosition() {
-		int i = 0;
+		int position = 0;
 		try {
 			if (mediaPlayer != null) {
 				// Reads from the VideoView, but only once onPrepared has set mediaPlayer. Before
 				// that it returns 0.
-				i = videoView.getCurrentPosition();
+				position = videoView.getCurrentPosition();
 			}
 		} catch(Exception e){
 		}
-		return i;
+		return position;
 	}
 
 	@Override
-	public void seekTo(int i) {
+	public void seekTo(int pos) {
 		if (mediaPlayer != null) {
 			try {
-				mediaPlayer.seekTo(i);
+				mediaPlayer.seekTo(pos);
 			} catch (IllegalStateException e) {
 			}
 		}
@@ -979,15 +979,15 @@ public abstract class AbstractVideoPlayerFragment extends
 
 	@Override
 	public boolean isPlaying() {
-		boolean flag = false;
+		boolean playing = false;
 		try {
 			if (mediaPlayer != null) {
-				flag = mediaPlayer.isPlaying();
+				playing = mediaPlayer.isPlaying();
 			}
 		} catch(Exception e){
 
 		}
-		return flag;
+		return playing;
 	}
 
 	@Override
@@ -1032,10 +1032,9 @@ public abstract class AbstractVideoPlayerFragment extends
 	@Override
 	public void onPause() {
 		try {
-			// The int division happens before the Double is built, so 12999 ms is stored as 12 s.
+			// Integer division stores 12999 ms as 12 s.
 			// Any failure is ignored so that super.onPause always runs.
-			int seconds = new Double(getVideoView().getCurrentPosition() / 1000)
-					.intValue();
+			int seconds = getVideoView().getCurrentPosition() / 1000;
 			KnowledgeApp.getInstance(getMainActivity())
 					.putLastTimeViewedForCurrentGuide(seconds);
 		} catch (Exception e) {

@@ -54,7 +54,7 @@ public class AssessmentHomeFragment extends AbstractAssessmentFragment implement
         final MainGuideActivity mainActivity = getMainActivity();
 
         for (int elementId : elementsToStartHidden) {
-            ((View) mainActivity.findViewById(elementId)).setVisibility(View.GONE);
+            mainActivity.findViewById(elementId).setVisibility(View.GONE);
         }
 
         // INVISIBLE rather than GONE, so the button keeps its layout space until it is allowed.

@@ -90,13 +90,11 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
                 e.printStackTrace();
             }
 
-            final String generatedCertificateUrlFinal = generatedCertificateUrl;
-
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("application/pdf");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, userAssessment.getAssessmentTitle() + " for " + userAssessment.getCertifiedUserDisplayName());
-            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(generatedCertificateUrlFinal));
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, "The certificate can be downloaded from "+generatedCertificateUrlFinal);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(generatedCertificateUrl));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, "The certificate can be downloaded from "+generatedCertificateUrl);
             startActivity(sharingIntent);
         }
 
@@ -105,15 +103,15 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
          * file of the same name. url.getFile() includes the path and query, e.g.
          * "/certs/c.pdf?v=2", and that becomes the relative name under dirPath.
          */
-        private File downloadPdf(String destinationPath) throws Exception {
+        private File downloadPdf(String sourceUrl) throws Exception {
             URL url;
             HttpURLConnection connection;
-            String filename, filenameWithDir;
+            String filename;
             InputStream inputStream;
             FileOutputStream fileOutputStream;
             final String dirPath = Environment.getExternalStorageDirectory() + "/download/";
 
-            url = new URL(destinationPath);
+            url = new URL(sourceUrl);
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -121,9 +119,8 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
             connection.connect();
 
             filename = url.getFile();
-            filenameWithDir = dirPath;
 
-            File file = new File(filenameWithDir,filename);
+            File file = new File(dirPath,filename);
             if (file.exists())
                 file.delete();
 
@@ -466,7 +463,7 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
          */
         private boolean isDownloadManagerAvailable(Context context) {
             try {
-                if (android.os.Build.VERSION.SDK_INT < 9) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                     return false;
                 }
                 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -479,7 +476,7 @@ public class AssessmentSummaryFragment extends AbstractAssessmentFragment implem
             }
         }
 
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public void onClick(View v) {
             final MainGuideActivity mainGuideActivity = getMainActivity();
             KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(mainGuideActivity);

@@ -163,7 +163,7 @@ public class HomeFragment extends AbstractGuideFragment implements GuideFragment
 
         // invalidateOptionsMenu only exists from API 11.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            (mainActivity).invalidateOptionsMenu();
+            mainActivity.invalidateOptionsMenu();
         }
         
         addRelatedContent();
@@ -331,13 +331,13 @@ public class HomeFragment extends AbstractGuideFragment implements GuideFragment
     }
 
     @Override
-    public void onPrepareOptionsMenu(final Menu menu, final DrawerLayout drawerMenu) {
-        super.onPrepareOptionsMenu(menu, drawerMenu);
+    public void onPrepareOptionsMenu(final Menu menu, final DrawerLayout drawerLayout) {
+        super.onPrepareOptionsMenu(menu, drawerLayout);
 
-        MenuItem returnToMyStoreMenuItem = menu.findItem(R.id.menu_return_to_library);
-        if (returnToMyStoreMenuItem != null) {
+        MenuItem returnToLibraryItem = menu.findItem(R.id.menu_return_to_library);
+        if (returnToLibraryItem != null) {
             // The menu item is visible only when the app acts as a library.
-            returnToMyStoreMenuItem.setVisible(KnowledgeApp.getInstance(getMainActivity()).isActAsLibrary());
+            returnToLibraryItem.setVisible(KnowledgeApp.getInstance(getMainActivity()).isActAsLibrary());
         }
     }
 
@@ -362,7 +362,7 @@ public class HomeFragment extends AbstractGuideFragment implements GuideFragment
     }
 
     protected void setVideoQuality(final AbstractVideoPlayerFragment.VideoQuality videoQuality) {
-        Boolean isHDActive = PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.QUALITY_HD, getActivity());
+        boolean isHDActive = PreferencesManagerFactory.getSharedInstance().getBoolean(RetrievePref.QUALITY_HD, getActivity());
         boolean sdtoHD = !isHDActive && videoQuality.equals(AbstractVideoPlayerFragment.VideoQuality.HD);
         boolean hdtoSD = isHDActive && videoQuality.equals(AbstractVideoPlayerFragment.VideoQuality.SD);
         // The preference is written only when the requested quality differs from the stored one.

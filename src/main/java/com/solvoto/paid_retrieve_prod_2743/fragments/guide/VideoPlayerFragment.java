@@ -94,9 +94,8 @@ public class VideoPlayerFragment extends AbstractVideoPlayerFragment {
 		mainActivity.working(true);
 		
 		final int pageId = getArguments().getInt("pageId");
-		// The seconds value is converted through Double and truncated toward zero, so 12.9 seconds
-		// starts playback at 12.
-		final int seconds = new Double(getArguments().getDouble("seconds")).intValue();
+		// The seconds value is truncated toward zero, so 12.9 seconds starts playback at 12.
+		final int seconds = (int) getArguments().getDouble("seconds");
 		
 		// Saved before the page request is sent, so the resume position is recorded even when the
 		// request later fails.
