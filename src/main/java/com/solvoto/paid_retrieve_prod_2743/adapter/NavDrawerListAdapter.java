@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,10 +172,10 @@ public class NavDrawerListAdapter extends BaseAdapter implements SectionIndexer 
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
 			RelatedContent relatedContent = (RelatedContent) navDrawerItem.getModel();
 
-			// 604800000 ms is 7 days of caching, with the item's icon shown until the image loads.
+			// One week of caching, with the item's icon shown until the image loads.
 			// If the model is not a RelatedContent, the cast fails, is printed, and the row keeps
 			// that icon.
-			UrlImageViewHelper.setUrlDrawable(imageView, relatedContent.getCoverImageUrl(), navDrawerItem.getIcon(), 604800000L);
+			UrlImageViewHelper.setUrlDrawable(imageView, relatedContent.getCoverImageUrl(), navDrawerItem.getIcon(), DateUtils.WEEK_IN_MILLIS);
 		} catch (Exception error) {
 			error.printStackTrace();
 		}

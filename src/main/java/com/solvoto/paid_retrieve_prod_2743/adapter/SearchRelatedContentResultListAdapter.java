@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,10 +88,9 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
             ImageView guideImage = (ImageView) convertView.findViewById(R.id.search_result_guide_image);
             guideImage.setVisibility(View.VISIBLE);
             try {
-                // The cache lifetime is 1000 * 3600 * 24 * 7 = 604,800,000 ms, one week. The l
-                // suffix keeps the product in long. If setting the image throws anything, the
-                // guide image is hidden instead of failing the row.
-                UrlImageViewHelper.setUrlDrawable(guideImage, result.getGuideImageUrl(), R.drawable.loading, 1000l * 3600 * 24 * 7);
+                // The cache lifetime is one week. If setting the image throws anything, the guide
+                // image is hidden instead of failing the row.
+                UrlImageViewHelper.setUrlDrawable(guideImage, result.getGuideImageUrl(), R.drawable.loading, DateUtils.WEEK_IN_MILLIS);
             } catch (Throwable th){
                 guideImage.setVisibility(View.GONE);
             }
@@ -109,7 +109,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
         img.setVisibility(View.INVISIBLE);
         if (result.getImageUrl() != null && result.getImageUrl().length()>0) {
 
-            UrlImageViewHelper.setUrlDrawable(img, result.getImageUrl(), null, 1000l * 3600 * 24 * 7, new UrlImageViewCallback() {
+            UrlImageViewHelper.setUrlDrawable(img, result.getImageUrl(), null, DateUtils.WEEK_IN_MILLIS, new UrlImageViewCallback() {
                 @Override
                 public void onLoaded(ImageView imageView, Bitmap bitmap, String url, boolean loadedFromCache) {
                     imageView.setVisibility(View.VISIBLE);
@@ -159,7 +159,6 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
      */
     private String getTime(int millis) {
 
-        final String ZERO = "0";
         int s = millis / 1000 % 60;
         int m = millis / 60000 % 60;
         int h = millis / 3600000 % 24;
@@ -169,7 +168,7 @@ public class SearchRelatedContentResultListAdapter extends BaseAdapter {
         StringBuilder fh = new StringBuilder(String.valueOf(h));
 
         if (fs.length() == 1)
-            fs.insert(0, ZERO);
+            fs.insert(0, "0");
         if (fm.length() == 1)
             fm.insert(0, "0");
         if (fh.length() == 1)

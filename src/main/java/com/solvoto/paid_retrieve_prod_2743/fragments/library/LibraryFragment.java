@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 	private static final int PLUS_ONE_REQUEST_CODE = 0;
 	private final MainGuideActivity mainGuideActivity;
 	private LibraryGridViewAdapter libraryGridViewAdapter = null;
-	private String selectedShelfText = "All Knowledge";
+	private String selectedShelfText = KnowledgeApp.ALL_KNOWLEDGE;
 	private String resumeMenuPageTitleIfOneExists = "";
 	private String resumeMenuBookmarkTitleIfOneExists = "";
 	/**
@@ -185,11 +186,11 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 
 		int selectedShelfIndex = 0;
 		// Position 0 is always "All Knowledge", so shelf i sits at spinner position i + 1.
-		names.add("All Knowledge");
+		names.add(KnowledgeApp.ALL_KNOWLEDGE);
 		// Add The Users Library
 		{
 			KnowledgeApp knowledgeApp = KnowledgeApp.getInstance(activity);
-			for (int i = 0; i < + knowledgeApp.getLibrary().getShelves().size(); i++) {
+			for (int i = 0; i < knowledgeApp.getLibrary().getShelves().size(); i++) {
 				Shelf shelf = knowledgeApp.getLibrary().getShelves().get(i);
 				names.add(shelf.getName());
 				// Matched ignoring case. If no shelf matches, the selection falls back to position
@@ -417,7 +418,7 @@ public class LibraryFragment extends AbstractGuideFragment implements GuideFragm
 				
 				// Cache the cover image for one week
 				UrlImageViewHelper.setUrlDrawable(imageView, lastGuide.getCoverUrl(), R.drawable.loading,
-						604800000L, new UrlImageViewCallback() {
+						DateUtils.WEEK_IN_MILLIS, new UrlImageViewCallback() {
 							@Override
 							public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url,
 									boolean loadedFromCache) {

@@ -31,7 +31,6 @@ import com.solvoto.paid_retrieve_prod_2743.communication.guide.GetSearchRequest;
 import com.solvoto.paid_retrieve_prod_2743.communication.library.LibraryService;
 import com.solvoto.paid_retrieve_prod_2743.fragments.AbstractGuideFragment;
 import com.solvoto.paid_retrieve_prod_2743.helper.MessageBuilder;
-import com.solvoto.paid_retrieve_prod_2743.model.Guide;
 import com.solvoto.paid_retrieve_prod_2743.model.SearchResult;
 import com.solvoto.paid_retrieve_prod_2743.model.Shelf;
 import com.solvoto.paid_retrieve_prod_2743.views.ExceptionHandlingFragmentActivity;
@@ -73,10 +72,10 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
     List<String> shelfNames = new ArrayList<String>();
     int selectedShelfIndex = 0;
 
-    shelfNames.add("All Knowledge");
+    shelfNames.add(KnowledgeApp.ALL_KNOWLEDGE);
     KnowledgeApp app = KnowledgeApp.getInstance(getMainActivity());
     for (int i = 0; i < app.getLibrary().getShelves().size(); i++) {
-      Shelf s = (Shelf) app.getLibrary().getShelves().get(i);
+      Shelf s = app.getLibrary().getShelves().get(i);
       shelfNames.add(s.getName());
       // Index 0 is "All Knowledge", so a matching shelf sits one place further in the spinner. If
       // several names match ignoring case, the last one wins.
@@ -132,7 +131,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
     final KnowledgeApp app = KnowledgeApp.getInstance(mainActivity);
     final String query = app.getLibraryQuery();
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       ActionBar actionBar = getActivity().getActionBar();
       if (actionBar != null) {
           actionBar.setTitle("Search: " + query);
@@ -151,7 +150,7 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
     {
         // The request uses the id of the first guide on the first shelf. Any failure, such as no
         // shelves or an empty shelf, falls back to 0.
-        int guideId = ((Guide) ((Shelf) app.getLibrary().getShelves().get(0)).getGuides().get(0)).getId();
+        int guideId = app.getLibrary().getShelves().get(0).getGuides().get(0).getId();
         getSearchRequest.withSomeGuideId(guideId);
 
     }
@@ -427,12 +426,12 @@ public class SearchLibraryFragment extends AbstractGuideFragment {
 
       KnowledgeApp app = KnowledgeApp.getInstance(getMainActivity());
       String old = app.getLibraryQueryShelf();
-      String appropriate = parent.getItemAtPosition(position).toString();
+      String selectedShelf = parent.getItemAtPosition(position).toString();
 
       // The spinner re-selects its own item after a change, so this check also keeps that from
       // starting a second search.
-      if (!old.equals(appropriate)) {
-        app.withLibrarySearch(app.getLibraryQuery(), appropriate);
+      if (!old.equals(selectedShelf)) {
+        app.withLibrarySearch(app.getLibraryQuery(), selectedShelf);
         spinner.setSelection(position);
         // another shelf starts again at its first page
         page = 1;

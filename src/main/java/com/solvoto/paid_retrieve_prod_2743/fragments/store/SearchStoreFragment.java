@@ -102,8 +102,8 @@ public class SearchStoreFragment extends AbstractGuideFragment {
         final GetSearchStoreRequest getSearchRequest =
             new GetSearchStoreRequest(getActivity())
                 .withQuery(query)
-                .withPageSize(Integer.valueOf(10))
-                .withPage(Integer.valueOf(page))
+                .withPageSize(10)
+                .withPage(page)
                 .withPlatform("android");
         final ListView listView = (ListView) getActivity().findViewById(android.R.id.list);
         // The adapter is cleared before the header is swapped. The new adapter is set only in the
@@ -239,27 +239,27 @@ public class SearchStoreFragment extends AbstractGuideFragment {
         List<SearchResult> list = new ArrayList<SearchResult>();
         for (int x = 0; x < jsonArray.length(); x++) {
             try {
-                JSONObject obj = jsonArray.getJSONObject(x);
-                SearchResult sr = new SearchResult()
-                        .withId(obj.getInt("id"))
-                        .withBookId(obj.getInt("bookId"))
-                        .withTitle(obj.has("title") ? obj.getString("title") : "")
-                        .withDescription(obj.has("description") ? obj.getString("description") : "")
-                        .withFragment(obj.has("fragment") ? obj.getString("fragment") : "")
-                        .withImageUrl(obj.has("image") ? obj.getString("image") : "")
-                        .withGuideTitle(obj.has("guideTitle") ? obj.getString("guideTitle") : "")
-                        .withGuideImageUrl(obj.has("guideImageUrl") ? obj.getString("guideImageUrl") : "")
-                        .withHasAudioResults(obj.getBoolean("hasAudioSearchResults"))
-                        .withContentMatchFragment(obj.has("contentMatchFragment") ? obj.getString("contentMatchFragment") : "")
+                JSONObject jsonResult = jsonArray.getJSONObject(x);
+                SearchResult searchResult = new SearchResult()
+                        .withId(jsonResult.getInt("id"))
+                        .withBookId(jsonResult.getInt("bookId"))
+                        .withTitle(jsonResult.has("title") ? jsonResult.getString("title") : "")
+                        .withDescription(jsonResult.has("description") ? jsonResult.getString("description") : "")
+                        .withFragment(jsonResult.has("fragment") ? jsonResult.getString("fragment") : "")
+                        .withImageUrl(jsonResult.has("image") ? jsonResult.getString("image") : "")
+                        .withGuideTitle(jsonResult.has("guideTitle") ? jsonResult.getString("guideTitle") : "")
+                        .withGuideImageUrl(jsonResult.has("guideImageUrl") ? jsonResult.getString("guideImageUrl") : "")
+                        .withHasAudioResults(jsonResult.getBoolean("hasAudioSearchResults"))
+                        .withContentMatchFragment(jsonResult.has("contentMatchFragment") ? jsonResult.getString("contentMatchFragment") : "")
                 ;
-                JSONArray bookmarksArray = obj.getJSONArray("matchedBookmarks");
+                JSONArray bookmarksArray = jsonResult.getJSONArray("matchedBookmarks");
                 for (int y = 0; y < bookmarksArray.length(); y++) {
-                    JSONObject bObj = bookmarksArray.getJSONObject(y);
+                    JSONObject bookmarkJson = bookmarksArray.getJSONObject(y);
                     // The bookmark value arrives as a decimal string and is rounded to whole
                     // units, so "12.6" becomes 13.
-                    sr.addBookmark(bObj.getString("name"), (int) Math.round(Double.parseDouble(bObj.getString("string"))));
+                    searchResult.addBookmark(bookmarkJson.getString("name"), (int) Math.round(Double.parseDouble(bookmarkJson.getString("string"))));
                 }
-                list.add(sr);
+                list.add(searchResult);
             } catch (Exception ignored) {
             }
         }
