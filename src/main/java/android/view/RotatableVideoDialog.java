@@ -156,9 +156,9 @@ public class RotatableVideoDialog extends Dialog {
 		if(activity != null) {
 			for (int viewId : viewIds) {
 				try {
-					View toHide = findViewById(viewId);
-					if (toHide != null) {
-						toHide.setVisibility(visibility);
+					View view = findViewById(viewId);
+					if (view != null) {
+						view.setVisibility(visibility);
 					}
 				}
 				catch(Exception e)

@@ -29,7 +29,7 @@ public class BundledQRCodeActivity extends Activity {
         setTitle(getString(R.string.qr_code_scanner_app_title));
 
         try {
-            Handler debugLogStartup = new Handler() {
+            Handler startScanner = new Handler() {
                 @Override
                 public void handleMessage(Message message) {
                     tryOnCreate();
@@ -37,7 +37,7 @@ public class BundledQRCodeActivity extends Activity {
             };
 
             // The null Runnable still makes handleMessage run, after 200 ms.
-            debugLogStartup.postDelayed(null, 200);
+            startScanner.postDelayed(null, 200);
         } catch (Throwable r) {
             Toast.makeText(this, "Failed to Start QRCodeActivity", Toast.LENGTH_LONG).show();
         }

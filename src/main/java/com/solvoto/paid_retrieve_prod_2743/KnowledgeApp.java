@@ -435,16 +435,16 @@ public class KnowledgeApp extends Application {
      * Returns 0 for ids of 0 or less, for a missing entry, or for stored JSON that cannot be
      * parsed.
      */
-    public int getLastPageViewed(int currentGuideId) {
+    public int getLastPageViewed(int guideId) {
         int pageId = 0;
-        if (currentGuideId > 0) {
+        if (guideId > 0) {
             final String json = PreferencesManagerFactory
                     .getSharedInstance()
                     .getString(RetrievePref.LAST_PAGE_VIEWED_JSON, context);
             try {
                 JSONObject stash = new JSONObject(json);
-                if (stash.has(String.valueOf(currentGuideId))) {
-                    pageId = stash.getInt(String.valueOf(currentGuideId));
+                if (stash.has(String.valueOf(guideId))) {
+                    pageId = stash.getInt(String.valueOf(guideId));
                 }
             } catch (Exception e) {
             }
@@ -460,16 +460,16 @@ public class KnowledgeApp extends Application {
     /**
      * Same rules as getLastPageViewed, but reads the seek map.
      */
-    public int getLastTimeViewed(int currentGuideId) {
+    public int getLastTimeViewed(int guideId) {
         int seek = 0;
-        if (currentGuideId > 0) {
+        if (guideId > 0) {
             final String json = PreferencesManagerFactory
                     .getSharedInstance()
                     .getString(RetrievePref.LAST_TIME_VIEWED_JSON, context);
             try {
                 JSONObject stash = new JSONObject(json);
-                if (stash.has(String.valueOf(currentGuideId))) {
-                    seek = stash.getInt(String.valueOf(currentGuideId));
+                if (stash.has(String.valueOf(guideId))) {
+                    seek = stash.getInt(String.valueOf(guideId));
                 }
             } catch (Exception e) {
             }

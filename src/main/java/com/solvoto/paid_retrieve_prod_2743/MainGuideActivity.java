@@ -143,7 +143,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Toast.makeText(this, String.valueOf(requestCode), 1).show();
+        Toast.makeText(this, String.valueOf(requestCode), Toast.LENGTH_LONG).show();
         System.out.println(requestCode);
         System.out.println(resultCode);
         System.out.println(String.valueOf(data));
@@ -307,13 +307,13 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                     // LAST_RUN_JSON maps a guide id, as a string key, to the time of its last run
                     // in epoch milliseconds. If the stored value is not a JSON object, the
                     // constructor throws and nothing is recorded.
-                    String pp = ppm.getString(RetrievePref.LAST_RUN_JSON, MainGuideActivity.this);
+                    String lastRunJson = ppm.getString(RetrievePref.LAST_RUN_JSON, MainGuideActivity.this);
 
                     // Record the time this guide was last run
                     KnowledgeApp ka = KnowledgeApp.getInstance(MainGuideActivity.this);
-                    int currentIndex = ka.getGuideId();
-                    JSONObject json = new JSONObject(pp);
-                    json.put(String.valueOf(currentIndex), new Date().getTime());
+                    int guideId = ka.getGuideId();
+                    JSONObject json = new JSONObject(lastRunJson);
+                    json.put(String.valueOf(guideId), new Date().getTime());
 
                     ppm.put(RetrievePref.LAST_RUN_JSON, json.toString(), MainGuideActivity.this);
 
@@ -431,19 +431,19 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                         StringBuffer err = new StringBuffer();
 
                         // Build message
-                        Throwable err2 = ex;
+                        Throwable cause = ex;
                         // Walks the cause chain outermost first. Each printStackTrace already
                         // includes its own "Caused by" sections, so deeper causes appear several
                         // times in the report.
-                        while (err2 != null) {
+                        while (cause != null) {
                             StringWriter sw = new StringWriter();
                             PrintWriter pw = new PrintWriter(sw);
-                            err2.printStackTrace(pw);
+                            cause.printStackTrace(pw);
                             pw.flush();
                             pw.close();
 
-                            err.append("\r\n" + err2.getMessage() + " : " + sw.getBuffer().toString());
-                            err2 = err2.getCause();
+                            err.append("\r\n" + cause.getMessage() + " : " + sw.getBuffer().toString());
+                            cause = cause.getCause();
                         }
 
                         Intent email = new Intent(Intent.ACTION_SEND);
@@ -498,7 +498,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                         // Matches the server's empty-list reply exactly, apart from letter case,
                         // including its newline. Any other spelling is handed to JSONArray, which
                         // throws on an object and ends the callback silently.
-                        if (s.equalsIgnoreCase("{\"list\": [\n]}")) {
+                        if (s.equalsIgnoreCase(EMPTY_LIST_STRING)) {
                             // nothing to parse, use empty
                             return;
                         } else {
@@ -519,10 +519,10 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                     List<String> blacklist = new ArrayList<>();
                     for (int i=0; i < json.length(); i++) {
                         try {
-                            JSONObject index0 = json.getJSONObject(i);
-                            JSONArray words = index0.getJSONArray("words");
-                            if (index0.has("blacklist")) {
-                                JSONArray blacklistWords = index0.getJSONArray("blacklist");
+                            JSONObject indexEntry = json.getJSONObject(i);
+                            JSONArray words = indexEntry.getJSONArray("words");
+                            if (indexEntry.has("blacklist")) {
+                                JSONArray blacklistWords = indexEntry.getJSONArray("blacklist");
                                 for (int i1 = 0; i1 < blacklistWords.length(); i1++) {
                                     blacklist.add(blacklistWords.getString(i1));
                                 }
@@ -1422,7 +1422,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     public void loadSearchLibraryFragmentForQuery(String query) {
-        loadSearchLibraryFragmentForQuery(query, "All Knowledge");
+        loadSearchLibraryFragmentForQuery(query, KnowledgeApp.ALL_KNOWLEDGE);
     }
 
     public void loadSearchLibraryFragmentForQuery(String query, String shelf) {
@@ -1525,7 +1525,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
 
                     JSONArray json;
 
-                    if (s.equalsIgnoreCase("{\"list\": [\n]}")) {
+                    if (s.equalsIgnoreCase(EMPTY_LIST_STRING)) {
                         json = new JSONArray();
                         // nothing to parse, use empty
                     } else {
@@ -1540,12 +1540,12 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                     navDestinationItems.add( homePageNavDrawerItem );
 
                     for (int i = 0; i < json.length(); i++) {
-                        JSONObject obj = json.getJSONObject(i);
-                        NavDrawerItem pageItem = NavDrawerItem.page(obj.getString("title"), obj.getInt("pageId"));
+                        JSONObject pageJson = json.getJSONObject(i);
+                        NavDrawerItem pageItem = NavDrawerItem.page(pageJson.getString("title"), pageJson.getInt("pageId"));
                         navDestinationItems.add(pageItem);
 
-                        if (obj.has("bookmarks")) {
-                            JSONArray bookmarks = obj.getJSONArray("bookmarks");
+                        if (pageJson.has("bookmarks")) {
+                            JSONArray bookmarks = pageJson.getJSONArray("bookmarks");
                             for (int j = 0; j < bookmarks.length(); j++) {
                                 JSONObject bm = bookmarks.getJSONObject(j);
                                 // Bookmark times are read as doubles; loadPage later truncates
@@ -1916,10 +1916,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
         }
     }
 
-    /**
-     * Same text as the literal matched in initIndexData and loadGuide. All three must stay
-     * identical, newline included.
-     */
+    /** The server's reply for an empty list, newline included. */
     public static final String EMPTY_LIST_STRING = "{\"list\": [\n]}";
 
     public void showRelatedContentListDialog(View v) {
@@ -1937,7 +1934,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
     }
 
     public void loadSearchStoreFragmentForQuery(String query) {
-        KnowledgeApp.getInstance(this).withLibrarySearch(query, "All Knowledge");
+        KnowledgeApp.getInstance(this).withLibrarySearch(query, KnowledgeApp.ALL_KNOWLEDGE);
 
         // close drawer
         drawerLayout.closeDrawer(drawerContainer);
@@ -2081,7 +2078,7 @@ public class MainGuideActivity extends ExceptionHandlingFragmentActivity {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                     // Grab the selected value
-                    Captions caption = Captions.findByLanguage((String) adapter.getItem(i));
+                    Captions caption = Captions.findByLanguage(adapter.getItem(i));
 
                     // A playing video applies the new captions through its own helper. Otherwise
                     // only the stored language is changed through a fresh helper.

@@ -106,19 +106,19 @@ public class UrlReceiverActivity extends Activity {
 
 	/**
 	 * Returns the first value after "name=" up to the next "&", not URL-decoded. The name can
-	 * match anywhere in the string. A null url throws, is logged, and returns defaultValue.
+	 * match anywhere in the string. A null source throws, is logged, and returns defaultValue.
 	 */
-	private static String extract(String url, String parameterName, String defaultValue) {
+	private static String extract(String source, String parameterName, String defaultValue) {
 		try {
 			Pattern pattern = Pattern.compile(parameterName + "=([^&]+)");
-			Matcher matcher = pattern.matcher(url);
+			Matcher matcher = pattern.matcher(source);
 			if (matcher.find()) {
 				defaultValue = matcher.group(1).toString();
 			}
 
 
 		} catch (Throwable error) {
-			Log.w(String.format("failed to extract parameter %s from %s", parameterName, url), error);
+			Log.w(String.format("failed to extract parameter %s from %s", parameterName, source), error);
 		}
 
 		return defaultValue;
