@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.solvoto.paid_retrieve_prod_2743.model.CertificationMediaStateEnum;
 import com.solvoto.paid_retrieve_prod_2743.model.Guide;
 import com.solvoto.paid_retrieve_prod_2743.model.UserAssessment;
 import com.solvoto.paid_retrieve_prod_2743.model.UserQuestion;
@@ -58,7 +59,7 @@ public class AssessmentJobsTest extends AppTestSupport {
     private MainGuideActivity activity;
 
     @Before
-    public void mediaAndAccount() {
+    public void readerAccount() {
         useAccount("reader@main.test", "key-reader-1", 11);
     }
 
@@ -153,7 +154,7 @@ public class AssessmentJobsTest extends AppTestSupport {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(300);
         assertTrue(prompt.isShowing());
-        assertEquals(1, stored(101).getInt("certificationState"));
+        assertEquals(CertificationMediaStateEnum.MISSING_REQUIRED_INFORMATION.getId(), stored(101).getInt("certificationState"));
 
         editText(prompt.getWindow().getDecorView()).setText("Ada Lovelace");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -161,7 +162,7 @@ public class AssessmentJobsTest extends AppTestSupport {
         assertTrue(settleUntil(() -> activity.findViewById(R.id.assessment_summary_download_cert_button).isShown()));
         JSONObject certified = stored(101);
         assertEquals("Ada Lovelace", certified.getString("certifiedUserDisplayName"));
-        assertEquals(3, certified.getInt("certificationState"));
+        assertEquals(CertificationMediaStateEnum.GENERATED.getId(), certified.getInt("certificationState"));
         String certificate = certified.getJSONObject("generatedCertificateMedia").getString("originDomainUrl");
 
         activity.findViewById(R.id.assessment_summary_share_cert_button).performClick();

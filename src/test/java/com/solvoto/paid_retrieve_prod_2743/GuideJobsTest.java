@@ -54,7 +54,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -658,8 +657,7 @@ public class GuideJobsTest extends AppTestSupport {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
-    // a closed tutorial stops relaying the screen out every 500 ms (in portrait each poll
-    // showed the action bar again each time)
+    // a closed tutorial stops relaying the screen out every 500 ms
     @Test
     public void aClosedTutorialStopsItsLayoutPoll() {
         MainGuideActivity activity = openGuide(101);

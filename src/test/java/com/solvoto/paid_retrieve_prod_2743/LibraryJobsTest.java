@@ -64,8 +64,8 @@ import java.nio.charset.StandardCharsets;
 public class LibraryJobsTest extends AppTestSupport {
 
     @Before
-    public void playAnyMedia() {
-        // the shadow player needs to be told about each data source; any source plays one second
+    public void mediaLastsOneSecond() {
+        // any source plays one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 

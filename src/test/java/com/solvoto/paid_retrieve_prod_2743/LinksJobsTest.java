@@ -47,7 +47,7 @@ public class LinksJobsTest extends AppTestSupport {
     private static final String LINK = "http://127.0.0.1:8089/?bookId=102&libId=1#page=1023&seek=20";
 
     @Before
-    public void mediaAndScanner() {
+    public void scannerApp() {
         // The scanner app that zxing's IntentIntegrator looks for
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
@@ -131,7 +131,7 @@ public class LinksJobsTest extends AppTestSupport {
         ShortcutHelper.addToHome(first, "Partner Onboarding", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
                 301, "partner", "learner@partner.test");
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        final MainGuideActivity activity = launch((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+        final MainGuideActivity activity = launch(install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
         assertTrue(settleUntil(() -> "Partner Onboarding".contentEquals(((TextView) activity.findViewById(R.id.cover_header_title)).getText())));
         ListView pages = (ListView) activity.findViewById(R.id.list_drawer_pages_listview);
         assertTrue(settleUntil(() -> "Welcome partner".equals(((NavDrawerItem) pages.getItemAtPosition(1)).getTitle())));

@@ -147,7 +147,7 @@ public class SearchJobsTest extends AppTestSupport {
 
     @Test
     public void librarySearchPagesToItsLastPageFiltersByShelfAndOpensAResult() {
-        final MainGuideActivity activity = launchHome();
+        final MainGuideActivity activity = launchWithoutHomeTutorial();
         assertTrue(settleUntil(() -> ((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() > 0));
         submit(activity, "workshop");
         awaitResults(activity, SearchLibraryFragment.class);
@@ -171,7 +171,7 @@ public class SearchJobsTest extends AppTestSupport {
     @Test
     public void storeSearchPagesToItsLastPageAndAResultShowsItsRelatedContent() {
         // from a search of the library screen, which has no current guide
-        final MainGuideActivity activity = launchHome();
+        final MainGuideActivity activity = launchWithoutHomeTutorial();
         assertTrue(settleUntil(() -> ((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() > 0));
         submit(activity, "workshop");
         awaitResults(activity, SearchLibraryFragment.class);
@@ -277,14 +277,14 @@ public class SearchJobsTest extends AppTestSupport {
                 && "Meet the lathe".equals(String.valueOf(activity.getActionBar().getTitle()))));
     }
 
-    private MainGuideActivity launchHome() {
+    private MainGuideActivity launchWithoutHomeTutorial() {
         PreferencesManagerFactory.getSharedInstance().put(RetrievePref.HAS_SEEN_HOME_TUTORIAL, true, RuntimeEnvironment.getApplication());
         return launch(null);
     }
 
     /** Opens the guide from the library grid and waits for its home, drawer and index. */
     private MainGuideActivity openGuide(int guideId) {
-        final MainGuideActivity activity = launchHome();
+        final MainGuideActivity activity = launchWithoutHomeTutorial();
         final ListView grid = (ListView) activity.findViewById(R.id.library_guides_grid);
         assertTrue(settleUntil(() -> grid.getCount() > 0));
         for (int i = 0; i < grid.getCount(); i++) {
@@ -377,7 +377,7 @@ public class SearchJobsTest extends AppTestSupport {
     // a recycled row, the store row among them, shows only its own result
     @Test
     public void aRecycledResultRowShowsOnlyItsOwnResult() {
-        final MainGuideActivity activity = launchHome();
+        final MainGuideActivity activity = launchWithoutHomeTutorial();
         assertTrue(settleUntil(() -> ((ListView) activity.findViewById(R.id.library_guides_grid)).getCount() > 0));
         submit(activity, "workshop");
         awaitResults(activity, SearchLibraryFragment.class);
